@@ -1,0 +1,31 @@
+package com.drarinor.silentmodeplus;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app keeps state in static fields, which outlive a Robolectric test; each test starts them
+ * afresh as a new process would.
+ */
+final class TestState {
+    private TestState() {
+    }
+
+    static void reset() throws Exception {
+        DialogActivity.IS_DIALOG_SHOW = false;
+        DialogActivity.IS_SILENT_ONLY = 0;
+        DialogActivity.IS_NOTIFICATION_ON = 0;
+        DialogActivity.IS_UNDO_DIALOG_SHOWN = false;
+        DialogActivity.MAX_SOUND = 0;
+        RingerChangeReceiver.l_disable_sm = 0;
+        RingerChangeReceiver.mTempDisableSm = false;
+        RingerChangeReceiver.mTempDisableSm2 = false;
+        setStatic(CallReceiverService.class, "mIsServiceRunning", false);
+        setStatic(CallReceiverService.class, "CALL_HISTORY", "");
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
