@@ -102,7 +102,7 @@ public class DialogActivityTest {
         assertTrue(dialog.isFinishing());
         close(controller);
 
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertNotNull(alarm);
         long twoHours = 2 * 60 * 60 * 1000L;
         assertTrue(Math.abs(alarm.getTriggerAtMs() - before - twoHours) < 60000);
@@ -117,7 +117,152 @@ public class DialogActivityTest {
         ActivityController<DialogActivity> second = openDialog();
         second.get().mContentView.findViewById(R.id.ll_cancel).performClick();
         close(second);
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertEquals(0L, Util.loadFromSharedPreferences(app, "dialog_restore_time", -1L));
+    }
+
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps the label at the given clock position (0 at the top, 12 positions) of a clock face. */
+    static void tapClock(View face, int position) {
+        float radius = Math.min(face.getWidth(), face.getHeight()) / 2f * 0.82f * 0.81f;
+        double radians = Math.toRadians(position * 30);
+        tap(face, face.getWidth() / 2f + (float) (radius * Math.sin(radians)),
+                face.getHeight() / 2f - (float) (radius * Math.cos(radians)));
+    }
+
+    /** The next moment at hourOfDay:minute, as an alarm clock counts it. */
+    static long nextOccurrence(int hourOfDay, int minute) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.set(java.util.Calendar.HOUR_OF_DAY, hourOfDay);
+        c.set(java.util.Calendar.MINUTE, minute);
+        c.set(java.util.Calendar.SECOND, 0);
+        c.set(java.util.Calendar.MILLISECOND, 0);
+        if (c.getTimeInMillis() < System.currentTimeMillis()) {
+            c.add(java.util.Calendar.DATE, 1);
+        }
+        return c.getTimeInMillis();
+    }
+
+    private long okAndGetAlarmTime(ActivityController<DialogActivity> controller) {
+        controller.get().mContentView.findViewById(R.id.ll_ok).performClick();
+        close(controller);
+        return shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs();
+    }
+
+    @Test
+    public void durationButtonsSetWhatOkArms() {
+        Util.saveToSharedPreferences(app, "last_mode", 2L);
+        ActivityController<DialogActivity> controller = openDialog();
+        View content = controller.get().mContentView;
+        content.findViewById(R.id.btn_hour_1).performClick();
+        content.findViewById(R.id.btn_min_30).performClick();
+        assertEquals(5400000L, Util.loadFromSharedPreferences(app, "unmute_time", 0L));
+        long before = System.currentTimeMillis();
+        assertTrue(Math.abs(okAndGetAlarmTime(controller) - before - 5400000L) < 60000);
+    }
+
+    @Test
+    public void timeSliderSetsClockTimeOnTheFace() {
+        Util.saveToSharedPreferences(app, "last_mode", 3L);
+        Util.saveToSharedPreferences(app, "ch_use_24", 2L);
+        ActivityController<DialogActivity> controller = openDialog();
+        View face = controller.get().mContentView.findViewById(R.id.time_picker);
+        ShadowLooper.idleMainLooper();
+        assertTrue(face.getWidth() > 0);
+        tapClock(face, 9);
+        assertEquals(9L, Util.loadFromSharedPreferences(app, "time_hour", -1L));
+        tapClock(face, 6);
+        assertEquals(30L, Util.loadFromSharedPreferences(app, "time_min", -1L));
+        assertEquals(nextOccurrence(9, 30), okAndGetAlarmTime(controller));
+    }
+
+    @Test
+    public void timeButtonsSetClockTime() {
+        Util.saveToSharedPreferences(app, "last_mode", 4L);
+        Util.saveToSharedPreferences(app, "ch_use_24", 1L);
+        ActivityController<DialogActivity> controller = openDialog();
+        View content = controller.get().mContentView;
+        content.findViewById(R.id.btn_pm).performClick();
+        content.findViewById(R.id.btn_time_hour_7).performClick();
+        content.findViewById(R.id.btn_time_min_45).performClick();
+        assertEquals(nextOccurrence(19, 45), okAndGetAlarmTime(controller));
+    }
+
+    @Test
+    public void modeButtonKeepsTheChosenEndAndArcSavesVolume() {
+        ActivityController<DialogActivity> controller = openDialog();
+        DialogActivity dialog = controller.get();
+        dialog.mContentView.findViewById(R.id.back_time_duration).performClick();
+        assertEquals(3L, Util.loadFromSharedPreferences(app, "last_mode", -1L));
+        long twoHours = System.currentTimeMillis() + 2 * 60 * 60 * 1000L;
+        assertTrue(Math.abs(dialog.getNextAlarmTime(
+                (int) Util.loadFromSharedPreferences(app, "time_hour", 0L),
+                (int) Util.loadFromSharedPreferences(app, "time_min", 0L),
+                (int) Util.loadFromSharedPreferences(app, "time_ampm", 0L)) - twoHours) < 6 * 60000);
+
+        View arc = dialog.mContentView.findViewById(R.id.dialog_volume);
+        ShadowLooper.idleMainLooper();
+        tap(arc, 1, arc.getHeight() - 1);
+        long volume = Util.loadFromSharedPreferences(app, "unmute_volume", -1L);
+        assertTrue(volume >= 0 && volume < 100);
+        close(controller);
+    }
+
+    private View openMenu(DialogActivity dialog) {
+        dialog.mContentView.findViewById(R.id.back_settings).performClick();
+        return shadowOf(app).getLatestPopupWindow().getContentView();
+    }
+
+    @Test
+    public void menuRowsSwitchModeAndFlipSettings() {
+        ActivityController<DialogActivity> controller = openDialog();
+        DialogActivity dialog = controller.get();
+        openMenu(dialog).findViewById(R.id.llButtonMode).performClick();
+        assertEquals(2L, Util.loadFromSharedPreferences(app, "last_mode", -1L));
+        assertNotNull(dialog.content_duration_buttons);
+        openMenu(dialog).findViewById(R.id.llMuteMedia).performClick();
+        assertEquals(0L, Util.loadFromSharedPreferences(app, "mute_media", -1L));
+        openMenu(dialog).findViewById(R.id.llIgnoreWhitelist).performClick();
+        assertEquals(1L, Util.loadFromSharedPreferences(app, "ignore_whitelist", -1L));
+        openMenu(dialog).findViewById(R.id.btnSetting).performClick();
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        close(controller);
+    }
+
+    @Test
+    public void undoRemovesLastBlacklistEntryAndReopensDialog() {
+        Util.saveToSharedPreferences(app, "blacklist", "com.a;;com.b");
+        ActivityController<DialogActivity> controller = openDialog();
+        controller.get().createUndoDialog();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ll_dialog_undo).performClick();
+        close(controller);
+        assertEquals("com.a", Util.loadFromSharedPreferences(app, "blacklist", ""));
+        assertEquals(DialogActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void seventhOkStartsRateActivity() {
+        Util.saveToSharedPreferences(app, "open_sm_counter", 6L);
+        ActivityController<DialogActivity> controller = openDialog();
+        okAndGetAlarmTime(controller);
+        Intent rate = nextStartedActivity();
+        assertEquals(RateActivity.class.getName(), rate.getComponent().getClassName());
+        assertEquals(-1L, Util.loadFromSharedPreferences(app, "open_sm_counter", 0L));
+
+        RateActivity activity = Robolectric.buildActivity(RateActivity.class, rate).setup().get();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_buy).performClick();
+        assertEquals("market://details?id=com.drarinor.silentmodeplus", nextStartedActivity().getData().toString());
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+
+        RateActivity closed = Robolectric.buildActivity(RateActivity.class, rate).setup().get();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_close).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(closed.isFinishing());
     }
 }

@@ -71,8 +71,8 @@ public class MainActivityTest {
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         ((Switch) activity.findViewById(R.id.switch_schedule)).setChecked(true);
         assertEquals(1L, Util.loadFromSharedPreferences(c, "switch_schedule", 0L));
-        assertNotNull(shadowOf(am).getNextScheduledAlarm());
+        assertNotNull(shadowOf(am).peekNextScheduledAlarm());
         ((Switch) activity.findViewById(R.id.switch_schedule)).setChecked(false);
-        assertNull(shadowOf(am).getNextScheduledAlarm());
+        assertNull(shadowOf(am).peekNextScheduledAlarm());
     }
 }
