@@ -121,6 +121,7 @@ public class ScheduleReceiver extends BroadcastReceiver{
 			                    		}
 			                    		
 			                    		bRestoreVolume = true;
+			                    		iStartEndWhichSchedule = iSchedule;
 			                    		
 			                    	}
 				                    
@@ -134,7 +135,6 @@ public class ScheduleReceiver extends BroadcastReceiver{
 			    	    		isSilent = schedule.isSilence;
 			    	    		iSilenceUntilHour = schedule.end_hour;
 			    	    		iSilenceUntilMin = schedule.end_min;
-			    	    		iStartEndWhichSchedule = iSchedule;
 			    	    	}
 			            	}
 			            	else
@@ -302,8 +302,8 @@ public class ScheduleReceiver extends BroadcastReceiver{
 						            long lVolume = 0;
 						            try
 						            {
-						            // If no schedule is still running, the index is -1. get then
-						            // throws, and the "unmute_volume" fallback is used.
+						            // The schedule that ended here gives its own restore choice. If
+						            // getVolumeToRestore throws, "unmute_volume" is used.
 						            lVolume = Util.getVolumeToRestore(lSchedules.get(iStartEndWhichSchedule), context);
 						            }catch(Exception ex){
 						            	lVolume = Util.loadFromSharedPreferences(context, "unmute_volume", 100);
