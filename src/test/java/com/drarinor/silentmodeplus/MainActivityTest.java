@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.widget.CheckBox;
+import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -20,10 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @org.junit.Before
+    public void setUp() throws Exception {
+        TestState.reset();
+    }
 
     private Context context() {
         return org.robolectric.RuntimeEnvironment.getApplication();
@@ -61,9 +72,17 @@ public class MainActivityTest {
         assertEquals("3 calls, 5 minutes, maximum volume",
                 ((TextView) activity.findViewById(R.id.tv_repeat_description)).getText().toString());
 
-        activity.findViewById(R.id.ll_disable_sm).performClick();
-        assertTrue(((CheckBox) activity.findViewById(R.id.ch_disable_sm)).isChecked());
-        assertEquals(1L, Util.loadFromSharedPreferences(c, "ch_disable_sm", -1L));
+        String[][] rows = {{"ll_disable_sm", "ch_disable_sm"}, {"ll_disable_vibration", "ch_disable_vibration"},
+                {"ll_disable_notification", "ch_disable_notification"}};
+        for (String[] row : rows) {
+            int rowId = c.getResources().getIdentifier(row[0], "id", c.getPackageName());
+            int checkId = c.getResources().getIdentifier(row[1], "id", c.getPackageName());
+            activity.findViewById(rowId).performClick();
+            assertTrue(((CheckBox) activity.findViewById(checkId)).isChecked());
+            assertEquals(1L, Util.loadFromSharedPreferences(c, row[1], -1L));
+            activity.findViewById(rowId).performClick();
+            assertEquals(0L, Util.loadFromSharedPreferences(c, row[1], -1L));
+        }
         activity.findViewById(R.id.ll_use_24).performClick();
         long use24 = Util.loadFromSharedPreferences(c, "ch_use_24", -1L);
         assertEquals(((CheckBox) activity.findViewById(R.id.ch_use_24)).isChecked() ? 2L : 1L, use24);
@@ -74,5 +93,50 @@ public class MainActivityTest {
         assertNotNull(shadowOf(am).peekNextScheduledAlarm());
         ((Switch) activity.findViewById(R.id.switch_schedule)).setChecked(false);
         assertNull(shadowOf(am).peekNextScheduledAlarm());
+        ((Switch) activity.findViewById(R.id.switch_repeat)).setChecked(true);
+        assertEquals(1L, Util.loadFromSharedPreferences(c, "switch_repeat", 0L));
+    }
+
+    private static String startedUri(Activity activity, int rowId) {
+        activity.findViewById(rowId).performClick();
+        return shadowOf(activity).getNextStartedActivity().getData().toString();
+    }
+
+    @Test
+    public void linksStartTheirIntents() {
+        Context c = context();
+        Util.saveToSharedPreferences(c, "ch_disable_sm", 1L);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("market://details?id=com.drarinor.silentmodeplus", startedUri(activity, R.id.ll_rate));
+        assertEquals("http://www.appmaker.example/products/silentmode/translation", startedUri(activity, R.id.ll_translate));
+        assertEquals("market://details?id=com.drarinor.socialframefree", startedUri(activity, R.id.ll_socialframe));
+        assertEquals("market://details?id=com.drarinor.unreadgmailbadgefree", startedUri(activity, R.id.ll_unreadgmail));
+        assertEquals("market://details?id=com.drarinor.missedcallalarmfree", startedUri(activity, R.id.ll_missedcall));
+        assertEquals("market://search?q=pub:DrariNor", startedUri(activity, R.id.ll_more_apps));
+
+        activity.findViewById(R.id.ll_email).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("support@mail.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        activity.findViewById(R.id.ll_email).performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        Intent log = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(log.getStringExtra(Intent.EXTRA_TEXT).contains("ch_disable_sm: 1"));
+    }
+
+    @Test
+    public void freeVersionInstalledOffersUninstall() {
+        PackageInfo free = new PackageInfo();
+        free.packageName = "com.drarinor.silentmodeplusfree";
+        shadowOf(context().getPackageManager()).installPackage(free);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent delete = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:com.drarinor.silentmodeplusfree", delete.getData().toString());
     }
 }
