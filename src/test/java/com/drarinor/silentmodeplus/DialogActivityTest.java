@@ -155,6 +155,20 @@ public class DialogActivityTest {
     }
 
     @Test
+    public void durationSliderSetsWhatOkArms() {
+        ActivityController<DialogActivity> controller = openDialog();
+        View face = controller.get().mContentView.findViewById(R.id.duration_picker);
+        ShadowLooper.idleMainLooper();
+        tapClock(face, 3);
+        assertEquals(10800000L, Util.loadFromSharedPreferences(app, "unmute_time", 0L));
+        assertEquals(3L, Util.loadFromSharedPreferences(app, "duration_hour", -1L));
+        assertEquals(0L, Util.loadFromSharedPreferences(app, "duration_min", -1L));
+        assertEquals("03", ((android.widget.TextView) controller.get().mContentView.findViewById(R.id.duration_hour)).getText().toString());
+        long before = System.currentTimeMillis();
+        assertTrue(Math.abs(okAndGetAlarmTime(controller) - before - 10800000L) < 60000);
+    }
+
+    @Test
     public void durationButtonsSetWhatOkArms() {
         Util.saveToSharedPreferences(app, "last_mode", 2L);
         ActivityController<DialogActivity> controller = openDialog();
@@ -178,6 +192,7 @@ public class DialogActivityTest {
         assertEquals(9L, Util.loadFromSharedPreferences(app, "time_hour", -1L));
         tapClock(face, 6);
         assertEquals(30L, Util.loadFromSharedPreferences(app, "time_min", -1L));
+        assertEquals(0L, Util.loadFromSharedPreferences(app, "time_ampm", -1L));
         assertEquals(nextOccurrence(9, 30), okAndGetAlarmTime(controller));
     }
 

@@ -3,6 +3,7 @@ package com.drarinor.silentmodeplus.UI;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -134,7 +135,7 @@ public class TimePickerLayout extends FrameLayout implements View.OnTouchListene
         mCircleRadiusMultiplier = Float.parseFloat(res.getString(R.string.circle_radius_multiplier));
         mAmPmCircleRadiusMultiplier = Float.parseFloat(res.getString(R.string.ampm_circle_radius_multiplier));
         mAmPmSelectedColor = res.getColor(R.color.theme_red);
-        mAmPmUnselectedColor = res.getColor(R.color.white);
+        mAmPmUnselectedColor = res.getColor(R.color.theme_lightGray2);
         mAmPmTextColor = res.getColor(R.color.numbers_text_color);
         mAmPmPaint.setAntiAlias(true);
         mAmPmPaint.setTextAlign(Paint.Align.CENTER);
@@ -285,7 +286,7 @@ public class TimePickerLayout extends FrameLayout implements View.OnTouchListene
             float x = getAmPmCenterX(amOrPm);
             mAmPmPaint.setColor(amOrPm == selected ? mAmPmSelectedColor : mAmPmUnselectedColor);
             canvas.drawCircle(x, y, radius, mAmPmPaint);
-            mAmPmPaint.setColor(amOrPm == selected ? mAmPmUnselectedColor : mAmPmTextColor);
+            mAmPmPaint.setColor(amOrPm == selected ? Color.WHITE : mAmPmTextColor);
             canvas.drawText(amOrPm == AM ? "am" : "pm", x, y - textOffset, mAmPmPaint);
         }
     }
