@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,10 +34,7 @@ public class BlacklistTest {
     /** The app cells on the pager's pages, by label. */
     private static Map<String, View> cells(Activity activity) throws InterruptedException {
         Map<String, View> cells = new HashMap<String, View>();
-        for (int i = 0; i < 500 && activity.findViewById(R.id.pb_busy).getVisibility() == View.VISIBLE; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        TestState.waitFor(() -> activity.findViewById(R.id.pb_busy).getVisibility() != View.VISIBLE);
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -84,10 +80,7 @@ public class BlacklistTest {
         assertTrue(!marked(cells.get("Camera")));
 
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
-        for (int i = 0; i < 500 && !"(1)".equals(((TextView) main.findViewById(R.id.tv_blacklist_title_count)).getText().toString()); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertEquals("(1)", ((TextView) main.findViewById(R.id.tv_blacklist_title_count)).getText().toString());
+        TextView count = (TextView) main.findViewById(R.id.tv_blacklist_title_count);
+        TestState.waitFor(() -> "(1)".equals(count.getText().toString()));
     }
 }

@@ -53,7 +53,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void settingsScreenShowsCountsAndSavesRows() {
+    public void settingsScreenShowsCountsAndSavesRows() throws Exception {
         Context c = context();
         Util.saveToSharedPreferences(c, "blacklist", "com.a;;com.b");
         Util.saveToSharedPreferences(c, "whitelist", "com.other.alarmclock");
@@ -64,10 +64,8 @@ public class MainActivityTest {
         addLauncherApp(c, "com.plain.app", "Plain");
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ShadowLooper.idleMainLooper();
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-
-        assertEquals("(3)", ((TextView) activity.findViewById(R.id.tv_blacklist_title_count)).getText().toString());
+        TextView blacklistCount = (TextView) activity.findViewById(R.id.tv_blacklist_title_count);
+        TestState.waitFor(() -> "(3)".equals(blacklistCount.getText().toString()));
         assertEquals("(2)", ((TextView) activity.findViewById(R.id.tv_whitelist_title_count)).getText().toString());
         assertEquals("3 calls, 5 minutes, maximum volume",
                 ((TextView) activity.findViewById(R.id.tv_repeat_description)).getText().toString());

@@ -1,6 +1,11 @@
 package com.drarinor.silentmodeplus;
 
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.shadows.ShadowLooper;
+
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app keeps state in static fields, which outlive a Robolectric test; each test starts them
@@ -21,6 +26,16 @@ final class TestState {
         RingerChangeReceiver.mTempDisableSm2 = false;
         setStatic(CallReceiverService.class, "mIsServiceRunning", false);
         setStatic(CallReceiverService.class, "CALL_HISTORY", "");
+    }
+
+    /** Lets background work (loaders, async tasks, parsing threads) finish, as the device would. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(done.getAsBoolean());
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -57,16 +57,6 @@ public class WhitelistTest {
         app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
     }
 
-    /** Lets the contact loader and its parsing thread finish, as the device would. */
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(done.getAsBoolean());
-    }
-
     private static View row(ListView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
@@ -111,9 +101,9 @@ public class WhitelistTest {
         assertEquals("1;;null;;+1 555 0199;;null;;null;;null", Util.loadFromSharedPreferences(app, "whitelist_contacts", ""));
         assertEquals("+1 555 0199", text(row(list, 0), R.id.tv_contact_name));
 
-        waitFor(() -> field.getAdapter().getCount() == 2);
+        TestState.waitFor(() -> field.getAdapter().getCount() == 2);
         field.setText("Ali");
-        waitFor(() -> field.getAdapter().getCount() == 1);
+        TestState.waitFor(() -> field.getAdapter().getCount() == 1);
         // A tap on the first row of the suggestion list.
         ListView suggestions = new ListView(activity);
         suggestions.setAdapter(field.getAdapter());
@@ -144,7 +134,7 @@ public class WhitelistTest {
 
         WhiteListMultiSelectActivity select = Robolectric.buildActivity(WhiteListMultiSelectActivity.class, pick).setup().get();
         ListView list = (ListView) select.findViewById(R.id.listview_friends_list);
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        TestState.waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("UNKNOWN", text(row(list, 0), R.id.tv_contact_name));
         assertEquals("Alice Baker", text(row(list, 1), R.id.tv_contact_name));
         assertEquals("Zoe Miller", text(row(list, 2), R.id.tv_contact_name));
@@ -164,7 +154,7 @@ public class WhitelistTest {
 
         WhiteListMultiSelectActivity cancelled = Robolectric.buildActivity(WhiteListMultiSelectActivity.class, pick).setup().get();
         ListView all = (ListView) cancelled.findViewById(R.id.listview_friends_list);
-        waitFor(() -> all.getAdapter().getCount() == 3);
+        TestState.waitFor(() -> all.getAdapter().getCount() == 3);
         ((ViewGroup) row(all, 1)).getChildAt(0).performClick();
         shadowOf(cancelled).clickMenuItem(R.id.action_cancel);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
