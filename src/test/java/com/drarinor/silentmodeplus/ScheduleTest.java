@@ -77,11 +77,7 @@ public class ScheduleTest {
     }
 
     private static View row(ScheduleActivity activity, int position) {
-        ListView list = (ListView) activity.findViewById(R.id.list_schedule);
-        ShadowLooper.idleMainLooper();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(position);
+        return TestState.listRow((ListView) activity.findViewById(R.id.list_schedule), position);
     }
 
     private static Switch rowSwitch(View row) {

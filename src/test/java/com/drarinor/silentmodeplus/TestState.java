@@ -38,6 +38,14 @@ final class TestState {
         assertTrue(done.getAsBoolean());
     }
 
+    /** The row at a position of a list, laid out as the screen would. */
+    static android.view.View listRow(android.widget.ListView list, int position) {
+        ShadowLooper.idleMainLooper();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.getChildAt(position);
+    }
+
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

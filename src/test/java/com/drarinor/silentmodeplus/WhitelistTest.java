@@ -57,12 +57,6 @@ public class WhitelistTest {
         app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
     }
 
-    private static View row(ListView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.getChildAt(position);
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -99,7 +93,7 @@ public class WhitelistTest {
         field.setText("+1 555 0199");
         activity.findViewById(R.id.iv_add_new).performClick();
         assertEquals("1;;null;;+1 555 0199;;null;;null;;null", Util.loadFromSharedPreferences(app, "whitelist_contacts", ""));
-        assertEquals("+1 555 0199", text(row(list, 0), R.id.tv_contact_name));
+        assertEquals("+1 555 0199", text(TestState.listRow(list, 0), R.id.tv_contact_name));
 
         TestState.waitFor(() -> field.getAdapter().getCount() == 2);
         field.setText("Ali");
@@ -108,17 +102,17 @@ public class WhitelistTest {
         ListView suggestions = new ListView(activity);
         suggestions.setAdapter(field.getAdapter());
         field.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
-        View suggested = row(list, 1);
+        View suggested = TestState.listRow(list, 1);
         assertEquals("Alice Baker", text(suggested, R.id.tv_contact_name));
         assertEquals("555-0101", text(suggested, R.id.tv_contact_number));
         assertEquals("[Home]", text(suggested, R.id.tv_contact_type));
 
-        ((Switch) ((ViewGroup) row(list, 1)).getChildAt(1)).setChecked(false);
+        ((Switch) ((ViewGroup) TestState.listRow(list, 1)).getChildAt(1)).setChecked(false);
         assertTrue(Util.loadFromSharedPreferences(app, "whitelist_contacts", "").contains("##0;;"));
-        ((Switch) ((ViewGroup) row(list, 1)).getChildAt(1)).setChecked(true);
+        ((Switch) ((ViewGroup) TestState.listRow(list, 1)).getChildAt(1)).setChecked(true);
         assertTrue(Util.loadFromSharedPreferences(app, "whitelist_contacts", "").contains("##1;;"));
 
-        ((ViewGroup) row(list, 0)).getChildAt(0).performClick();
+        ((ViewGroup) TestState.listRow(list, 0)).getChildAt(0).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
         assertEquals(1, list.getAdapter().getCount());
@@ -135,27 +129,27 @@ public class WhitelistTest {
         WhiteListMultiSelectActivity select = Robolectric.buildActivity(WhiteListMultiSelectActivity.class, pick).setup().get();
         ListView list = (ListView) select.findViewById(R.id.listview_friends_list);
         TestState.waitFor(() -> list.getAdapter().getCount() == 3);
-        assertEquals("UNKNOWN", text(row(list, 0), R.id.tv_contact_name));
-        assertEquals("Alice Baker", text(row(list, 1), R.id.tv_contact_name));
-        assertEquals("Zoe Miller", text(row(list, 2), R.id.tv_contact_name));
+        assertEquals("UNKNOWN", text(TestState.listRow(list, 0), R.id.tv_contact_name));
+        assertEquals("Alice Baker", text(TestState.listRow(list, 1), R.id.tv_contact_name));
+        assertEquals("Zoe Miller", text(TestState.listRow(list, 2), R.id.tv_contact_name));
 
         ((EditText) select.findViewById(R.id.et_search)).setText("zoe");
         assertEquals(1, list.getAdapter().getCount());
-        ((ViewGroup) row(list, 0)).getChildAt(0).performClick();
-        assertTrue(((CheckBox) ((ViewGroup) row(list, 0)).getChildAt(1)).isChecked());
+        ((ViewGroup) TestState.listRow(list, 0)).getChildAt(0).performClick();
+        assertTrue(((CheckBox) ((ViewGroup) TestState.listRow(list, 0)).getChildAt(1)).isChecked());
         shadowOf(select).clickMenuItem(R.id.action_add);
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         assertTrue(select.isFinishing());
 
         shadowOf(whitelist).receiveResult(pick, Activity.RESULT_OK, new Intent());
         ListView saved = (ListView) whitelist.findViewById(R.id.list_whitelist);
-        assertEquals("Zoe Miller", text(row(saved, 0), R.id.tv_contact_name));
-        assertEquals("[Mobile]", text(row(saved, 0), R.id.tv_contact_type));
+        assertEquals("Zoe Miller", text(TestState.listRow(saved, 0), R.id.tv_contact_name));
+        assertEquals("[Mobile]", text(TestState.listRow(saved, 0), R.id.tv_contact_type));
 
         WhiteListMultiSelectActivity cancelled = Robolectric.buildActivity(WhiteListMultiSelectActivity.class, pick).setup().get();
         ListView all = (ListView) cancelled.findViewById(R.id.listview_friends_list);
         TestState.waitFor(() -> all.getAdapter().getCount() == 3);
-        ((ViewGroup) row(all, 1)).getChildAt(0).performClick();
+        ((ViewGroup) TestState.listRow(all, 1)).getChildAt(0).performClick();
         shadowOf(cancelled).clickMenuItem(R.id.action_cancel);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         assertEquals(1, Util.loadContacts(app).size());
