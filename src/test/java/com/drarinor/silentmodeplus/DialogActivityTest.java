@@ -148,7 +148,17 @@ public class DialogActivityTest {
         return c.getTimeInMillis();
     }
 
+    /** Cancel, the arc and OK, one row at the dialog's foot, lie on the screen. */
+    private static void assertBottomRowShows(ActivityController<DialogActivity> controller) {
+        ShadowLooper.idleMainLooper();
+        View ok = controller.get().mContentView.findViewById(R.id.ll_ok);
+        int[] at = new int[2];
+        ok.getLocationOnScreen(at);
+        assertTrue(at[1] + ok.getHeight() <= ok.getResources().getDisplayMetrics().heightPixels);
+    }
+
     private long okAndGetAlarmTime(ActivityController<DialogActivity> controller) {
+        assertBottomRowShows(controller);
         controller.get().mContentView.findViewById(R.id.ll_ok).performClick();
         close(controller);
         return shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs();
@@ -222,10 +232,13 @@ public class DialogActivityTest {
 
         View arc = dialog.mContentView.findViewById(R.id.dialog_volume);
         ShadowLooper.idleMainLooper();
-        tap(arc, 1, arc.getHeight() - 1);
-        long volume = Util.loadFromSharedPreferences(app, "unmute_volume", -1L);
-        assertTrue(volume >= 0 && volume < 100);
-        close(controller);
+        // The ring's centre is 20 dp in from the arc's lower right corner; 50 degrees snaps to 54.
+        float centre = arc.getWidth() - 20 * arc.getResources().getDisplayMetrics().density;
+        double angle = Math.toRadians(50);
+        tap(arc, centre - (float) (30 * Math.cos(angle)), centre - (float) (30 * Math.sin(angle)));
+        assertEquals(60L, Util.loadFromSharedPreferences(app, "unmute_volume", -1L));
+        okAndGetAlarmTime(controller);
+        assertEquals(60L, shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getLongExtra("unmute_volume", -1));
     }
 
     private View openMenu(DialogActivity dialog) {
@@ -270,6 +283,9 @@ public class DialogActivityTest {
         assertEquals(-1L, Util.loadFromSharedPreferences(app, "open_sm_counter", 0L));
 
         RateActivity activity = Robolectric.buildActivity(RateActivity.class, rate).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.widget.TextView message = (android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_description);
+        assertTrue(message.getWidth() > message.getResources().getDisplayMetrics().widthPixels / 2);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_buy).performClick();
         assertEquals("market://details?id=com.drarinor.silentmodeplus", nextStartedActivity().getData().toString());
         ShadowLooper.idleMainLooper();

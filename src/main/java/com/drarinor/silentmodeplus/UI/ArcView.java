@@ -229,15 +229,14 @@ public class ArcView extends View {
 	}
 
 	/**
-	 * Geometry comes from getWidth/getHeight of the last layout, not from the specs, and is
-	 * skipped while the width is 0. The view is then measured as a square of the smaller offered
-	 * size.
+	 * The view is measured as a square of the smaller offered size, and the geometry comes from
+	 * that size, so the ring is in place from the first layout.
 	 */
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
 		// fetching dimensions of view
-		int wTemp = this.getWidth();
-		int hTemp = this.getHeight();
+		int wTemp = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+		int hTemp = wTemp;
 
 		// The size is doubled because only the upper-left quarter of the circle is shown, so its
 		// centre sits near the bottom-right corner. Example: a 300x300 px view with padding 20

@@ -170,15 +170,15 @@ public class ArcViewEffect extends View {
 	}
 
 	/**
-	 * Same geometry as ArcView, taken from the last layout's size. A 300x300 px view with padding
+	 * Same geometry as ArcView, taken from the size being measured. A 300x300 px view with padding
 	 * 20 gives centre (280,280) and outerRadius 260. The view is measured as a square of the
 	 * smaller offered size.
 	 */
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
 		// fetching dimensions of view
-		int wTemp = this.getWidth();
-		int hTemp = this.getHeight();
+		int wTemp = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+		int hTemp = wTemp;
 
 		// Views narrower than the padding skip the padding subtraction so width stays positive.
 		if (wTemp == 0)
