@@ -261,9 +261,9 @@ public class ScheduleActivity extends Activity {
 	 */
 	public void showNewScheduleDialog(boolean isEdit, int position) {
 		if (isEdit) {
-			// Edit mode works on the Schedule object held in the list itself, not on a new
-			// instance.
-			mCurrentNewSchedule = mSchedules.get(position);
+			// Edit mode works on a copy of the stored schedule, so Cancel leaves the list's own
+			// object as it was; OK puts the copy in its place.
+			mCurrentNewSchedule = Util.loadSchedules(this).get(position);
 		} else {
 			mCurrentNewSchedule = new Schedule();
 			// A new schedule starts with every weekday selected, which matches the all-checked
@@ -348,11 +348,13 @@ public class ScheduleActivity extends Activity {
 		schedule_ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Saving from this dialog always enables the schedule. Only a new schedule is
-				// appended; an edited one is already in the list.
+				// Saving from this dialog always enables the schedule. A new schedule is appended;
+				// an edited copy replaces its original.
 				mCurrentNewSchedule.isEnabled = true;
 				if (!isEdit)
 					mSchedules.add(mCurrentNewSchedule);
+				else
+					mSchedules.set(position, mCurrentNewSchedule);
 				mCurrentNewSchedule = null;
 				Util.saveSchedules(ScheduleActivity.this, mSchedules);
 				mAdapter.notifyDataSetChanged();

@@ -135,6 +135,7 @@ public class ScheduleReceiver extends BroadcastReceiver{
 			    	    		isSilent = schedule.isSilence;
 			    	    		iSilenceUntilHour = schedule.end_hour;
 			    	    		iSilenceUntilMin = schedule.end_min;
+			    	    		iWhichSchedule = iSchedule;
 			    	    	}
 			            	}
 			            	else
@@ -200,7 +201,9 @@ public class ScheduleReceiver extends BroadcastReceiver{
 			    	    	AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 					        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 					 		
-			    	    	if(iNewScheduleStartedNumber > 0)
+			    	    	// A schedule that still runs after another ends keeps its own mode and
+			    	    	// notification; only the last end restores the ringer.
+			    	    	if(iNewScheduleStartedNumber > 0 || (bRestoreVolume && iMaxScheduleStartedNumber > 0))
 				   			{	
 				   				
 					        	if(am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) 
@@ -271,9 +274,9 @@ public class ScheduleReceiver extends BroadcastReceiver{
 					            long iVolume = 0;
 					            try
 					            {
-					            // iWhichSchedule is set whenever a schedule started. If
-					            // getVolumeToRestore throws, the fallback is "unmute_volume",
-					            // default 100.
+					            // iWhichSchedule is the schedule that started, or else the one
+					            // still running. If getVolumeToRestore throws, the fallback is
+					            // "unmute_volume", default 100.
 					            iVolume = Util.getVolumeToRestore(lSchedules.get(iWhichSchedule), context);
 					            }catch(Exception ex){
 					            	iVolume = Util.loadFromSharedPreferences(context, "unmute_volume", 100);

@@ -176,6 +176,52 @@ public class ScheduleTest {
     }
 
     @Test
+    public void cancelInEditDialogLeavesTheScheduleAsItWas() {
+        String silent = "1;;22;;0;;7;;0;;0;;0000000;;1;;0;;0;;9";
+        Util.saveToSharedPreferences(app, "switch_schedule", 1L);
+        Util.saveToSharedPreferences(app, "schedules", silent + "##1;;8;;0;;9;;0;;0;;0000000;;0;;0;;0;;9");
+        ScheduleActivity activity = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+        chooseFromRowMenu(row(activity, 0), 0);
+        Dialog edit = latestDialog();
+        ((RadioButton) edit.findViewById(R.id.radioVibration)).setChecked(true);
+        edit.findViewById(R.id.schedule_cancel).performClick();
+        rowSwitch(row(activity, 1)).setChecked(false);
+        rowSwitch(row(activity, 1)).setChecked(true);
+        assertTrue(Util.loadFromSharedPreferences(app, "schedules", "").startsWith(silent + "##"));
+        chooseFromRowMenu(row(activity, 0), 0);
+        assertTrue(((RadioButton) latestDialog().findViewById(R.id.radioSilence)).isChecked());
+    }
+
+    private void fireScheduleAlarmAt(String wakeTime) throws Exception {
+        Util.saveToSharedPreferences(app, "wake_time", wakeTime);
+        fireScheduleAlarm();
+    }
+
+    @Test
+    public void overlappingSchedulesRestoreOnlyAtTheLastEnd() throws Exception {
+        Util.saveToSharedPreferences(app, "ch_use_24", 2L);
+        // A: 23:25-23:28 silent, every day, the volume from before; B: 23:26-23:27 vibrate, 40%.
+        Util.saveToSharedPreferences(app, "schedules",
+                "1;;23;;25;;23;;28;;1;;1111111;;1;;0;;1;;9##1;;23;;26;;23;;27;;0;;0000000;;0;;0;;2;;3");
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        Util.saveToSharedPreferences(app, "switch_schedule", 1L);
+        Util.startNextSchedule(app);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        fireScheduleAlarmAt("23;;25");
+        fireScheduleAlarmAt("23;;26");
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        fireScheduleAlarmAt("23;;27");
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals("Silent until 23:28",
+                shadowOf(nm).getNotification(0).extras.getString(android.app.Notification.EXTRA_TITLE));
+        fireScheduleAlarmAt("23;;28");
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
     public void switchingRunningScheduleOffRestoresVolume() {
         Util.saveToSharedPreferences(app, "switch_schedule", 1L);
         Util.saveToSharedPreferences(app, "schedules", "1;;22;;0;;7;;0;;0;;0000000;;1;;1;;2;;4");

@@ -24,6 +24,7 @@ final class TestState {
         RingerChangeReceiver.l_disable_sm = 0;
         RingerChangeReceiver.mTempDisableSm = false;
         RingerChangeReceiver.mTempDisableSm2 = false;
+        ScheduleReceiver.unregisterOnEventListener();
         setStatic(CallReceiverService.class, "mIsServiceRunning", false);
         setStatic(CallReceiverService.class, "CALL_HISTORY", "");
     }
