@@ -454,7 +454,7 @@ public class MainActivity extends Activity {
 		            }
 		        });
 		        popupMenu.show();
-				return false;
+				return true;
 			}
 		});
 	    
