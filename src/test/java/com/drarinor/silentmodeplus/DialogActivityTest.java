@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -274,6 +276,8 @@ public class DialogActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void seventhOkStartsRateActivity() {
         Util.saveToSharedPreferences(app, "open_sm_counter", 6L);
         ActivityController<DialogActivity> controller = openDialog();
@@ -286,6 +290,8 @@ public class DialogActivityTest {
         ShadowLooper.idleMainLooper();
         android.widget.TextView message = (android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_description);
         assertTrue(message.getWidth() > message.getResources().getDisplayMetrics().widthPixels / 2);
+        assertTrue(message.getLineCount() > 1);
+        assertTrue(message.getHeight() >= message.getLayout().getHeight() + message.getTotalPaddingTop() + message.getTotalPaddingBottom());
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_buy).performClick();
         assertEquals("market://details?id=com.drarinor.silentmodeplus", nextStartedActivity().getData().toString());
         ShadowLooper.idleMainLooper();
