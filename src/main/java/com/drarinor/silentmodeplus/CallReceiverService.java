@@ -605,7 +605,7 @@ public class CallReceiverService extends Service {
 							// try to restore volume
 							if (save_volume_level >= 0) {
 								saved = am.getStreamVolume(AudioManager.STREAM_RING);
-								if (saved != save_ringtone_level) {
+								if (saved != save_volume_level) {
 									if (save_ringtone_level == AudioManager.RINGER_MODE_SILENT) {
 										RingerChangeReceiver.mTempDisableSm = true;
 									}

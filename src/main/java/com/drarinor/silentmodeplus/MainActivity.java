@@ -711,11 +711,14 @@ public class MainActivity extends Activity {
 													"samsungapps://ProductDetail/"};
 
 	/**
-	 * doInBackground runs off the main thread and adds the matching launcher apps to
-	 * mBlacklistCount. onPostExecute runs on the UI thread and shows the total. Any exception
-	 * while counting is swallowed, so the title then shows only the saved entries.
+	 * doInBackground runs off the main thread and sets mBlacklistCount to the saved entries plus
+	 * the matching launcher apps. onPostExecute runs on the UI thread and shows the total. Any
+	 * exception while counting is swallowed, so the title then shows only the saved entries.
 	 */
 	class CountApplicationTask extends AsyncTask<Void, Void, Void> {
+		// The saved-entry count when the task is made, so a task still queued when the count is
+		// reset does not add the launcher apps to the reset value as well.
+		private final int mSavedCount = mBlacklistCount;
 		
 		public CountApplicationTask() {
 		}
@@ -723,7 +726,7 @@ public class MainActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				mBlacklistCount = mBlacklistCount + countApplications();
+				mBlacklistCount = mSavedCount + countApplications();
 			} catch (Exception e) {
 			}
 			return null;
