@@ -176,6 +176,10 @@ public class DialogActivityTest {
         assertEquals(3L, Util.loadFromSharedPreferences(app, "duration_hour", -1L));
         assertEquals(0L, Util.loadFromSharedPreferences(app, "duration_min", -1L));
         assertEquals("03", ((android.widget.TextView) controller.get().mContentView.findViewById(R.id.duration_hour)).getText().toString());
+        // A release while input is disabled picks nothing.
+        ((com.drarinor.silentmodeplus.UI.RadialPickerLayout) face).trySettingInputEnabled(false);
+        tapClock(face, 5);
+        assertEquals(10800000L, Util.loadFromSharedPreferences(app, "unmute_time", 0L));
         long before = System.currentTimeMillis();
         assertTrue(Math.abs(okAndGetAlarmTime(controller) - before - 10800000L) < 60000);
     }
@@ -239,6 +243,11 @@ public class DialogActivityTest {
         double angle = Math.toRadians(50);
         tap(arc, centre - (float) (30 * Math.cos(angle)), centre - (float) (30 * Math.sin(angle)));
         assertEquals(60L, Util.loadFromSharedPreferences(app, "unmute_volume", -1L));
+        // A second tap on the same value changes nothing; a value set afterwards still moves the arc.
+        tap(arc, centre - (float) (30 * Math.cos(angle)), centre - (float) (30 * Math.sin(angle)));
+        ((com.drarinor.silentmodeplus.UI.ArcView) arc).setProgress(30);
+        assertEquals(27, ((com.drarinor.silentmodeplus.UI.ArcView) arc).getAngle());
+        ((com.drarinor.silentmodeplus.UI.ArcView) arc).setProgress(60);
         okAndGetAlarmTime(controller);
         assertEquals(60L, shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getLongExtra("unmute_volume", -1));
     }

@@ -399,9 +399,10 @@ public class ArcView extends View {
 	}
 
 	/**
-	 * An unchanged value does nothing, not even notify. From outside, the value round-trips
-	 * through a truncated angle. For example, setProgress(33) ends with angle 29 and progress 32.
-	 * progressPercent is set after setAngle and keeps 33.
+	 * An unchanged value does nothing, not even notify, but still clears the flag that setAngle
+	 * raised. From outside, the value round-trips through a truncated angle and the view is
+	 * redrawn. For example, setProgress(33) ends with angle 29 and progress 32. progressPercent is
+	 * set after setAngle and keeps 33.
 	 */
 	public void setProgress(int progress) {
 		if (this.progress != progress) {
@@ -411,11 +412,12 @@ public class ArcView extends View {
 				this.angle = (int) ((float) percent / 100 * 90);
 				this.setAngle();
 				this.setProgressPercent(percent);
+				this.invalidate();
 			}
 			// The listener receives progress, not the percent.
 			mListener.onProgressChange(this, this.getProgress(), IS_PRESSED);
-			this.CALLED_FROM_ANGLE = false;
 		}
+		this.CALLED_FROM_ANGLE = false;
 	}
 
 	public int getProgressPercent() {
@@ -435,6 +437,8 @@ public class ArcView extends View {
 	}
 
 	public void setProgressColor(int color) {
+		// The sweep gradient set in initialize would draw over a plain colour.
+		circleColor.setShader(null);
 		circleColor.setColor(color);
 	}
 	@Override
@@ -488,6 +492,16 @@ public class ArcView extends View {
 			mDoingMove = false;
 			IS_PRESSED = false;
 			// Always notifies with isPressed false, even when the touch missed the ring.
+			mListener.onProgressChange(this, this.getProgress(), IS_PRESSED);
+			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			// A parent took the gesture: the pending jump is dropped and the marker is released
+			// where it is.
+			mHandler.removeCallbacksAndMessages(null);
+			mDoingMove = false;
+			IS_PRESSED = false;
+			this.invalidate();
 			mListener.onProgressChange(this, this.getProgress(), IS_PRESSED);
 			break;
 

@@ -391,9 +391,7 @@ public class RadialPickerLayout extends FrameLayout implements View.OnTouchListe
             case MotionEvent.ACTION_UP:
                 if (!mInputEnabled) {
                     Log.d(TAG, "Input was disabled, but received ACTION_UP.");
-                    // A release while input is disabled still notifies the listener, with the
-                    // fixed value 1.
-                    mListener.onValueSelected(1, false);
+                    // Nothing was picked, so the listener is not told of a selection.
                     return true;
                 }
                 mHandler.removeCallbacksAndMessages(null);
@@ -409,6 +407,12 @@ public class RadialPickerLayout extends FrameLayout implements View.OnTouchListe
                         mListener.onValueSelected(value, false);
                     }
                 }
+                mDoingMove = false;
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: the pending selection is dropped and the touch ends.
+                mHandler.removeCallbacksAndMessages(null);
+                mDoingTouch = false;
                 mDoingMove = false;
                 return true;
             default:

@@ -372,6 +372,12 @@ public class TimePickerLayout extends FrameLayout implements View.OnTouchListene
                 }
                 mDoingMove = false;
                 return true;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: the pending selection is dropped.
+                mHandler.removeCallbacksAndMessages(null);
+                mDownAmPm = -1;
+                mDoingMove = false;
+                return true;
             default:
                 break;
         }
