@@ -89,7 +89,11 @@ public class WhiteListActivity extends Activity
                 {
                     try
                     {
-                        mPeopleList.clear();
+                        // Filled here and swapped into the adapter's list on the UI thread. The
+                        // cursor starts from its first row, also when a recreated screen gets the
+                        // same cursor again.
+                        final ArrayList<Map<String, String>> peopleList = new ArrayList<Map<String, String>>();
+                        data.moveToPosition(-1);
                         while (data.moveToNext())
                         {
                             String contactNumber = data.getString(data.getColumnIndex(
@@ -115,17 +119,18 @@ public class WhiteListActivity extends Activity
                             mapPhoneInfo.put("Name", contactName);
                             mapPhoneInfo.put("Phone", contactNumber);
 
-                            // The "data2" column holds a numeric type code as text. Only "0", "1"
-                            // and "2" get their own label; every other code becomes "[Other]".
-                            if (numberType.equals("0"))
+                            // The "data2" column holds a numeric type code as text. Only "3", "1"
+                            // and "2" get their own label; every other code, or none, becomes
+                            // "[Other]".
+                            if ("3".equals(numberType))
                             {
                                 mapPhoneInfo.put("Type", "[Work]");
                             }
-                            else if (numberType.equals("1"))
+                            else if ("1".equals(numberType))
                             {
                                 mapPhoneInfo.put("Type", "[Home]");
                             }
-                            else if (numberType.equals("2"))
+                            else if ("2".equals(numberType))
                             {
                                 mapPhoneInfo.put("Type", "[Mobile]");
                             }
@@ -135,16 +140,18 @@ public class WhiteListActivity extends Activity
                             }
 
 
-                            mPeopleList.add(mapPhoneInfo);
+                            peopleList.add(mapPhoneInfo);
                         }
-                        // The list was filled on the worker thread. The adapter is told about the
-                        // new data on the UI thread.
+                        // The list was filled on the worker thread. The adapter's list takes the
+                        // new data, and the adapter is told of it, on the UI thread.
                         runOnUiThread(new Runnable()
                         {
                             public void run()
                             {
                                 try
                                 {
+                                    mPeopleList.clear();
+                                    mPeopleList.addAll(peopleList);
                                     if (mAutoCompleteAdapter != null)
                                     {
                                         mAutoCompleteAdapter.notifyDataSetChanged();
@@ -247,10 +254,10 @@ public class WhiteListActivity extends Activity
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
                 boolean handled = false;
-                // A DONE action is checked first. For any other action, the key event is read for
-                // a pressed Enter key.
-                if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                // A DONE action is checked first. For any other action, the key event, if the
+                // keyboard sent one, is read for a pressed Enter key.
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null &&
+                        event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                 {
                     enterPhoneNumber();
                     handled = true;
@@ -376,13 +383,13 @@ public class WhiteListActivity extends Activity
 
         if (phoneNumber != null && !phoneNumber.equals(""))
         {
-            String expression = "[0-9 +-]+";
+            String expression = "[0-9 +().-]+";
             CharSequence inputStr = phoneNumber;
             Pattern pattern = Pattern.compile(expression);
             Matcher matcher = pattern.matcher(inputStr);
-            // find() succeeds if any single digit, space, plus or minus appears anywhere. For
-            // example, "abc1" is accepted and "abc" is rejected.
-            if (matcher.find())
+            // matches() succeeds only if the whole input is digits, spaces, plus, minus, dots and
+            // brackets. For example, "(555) 010-1" is accepted and "abc1" is rejected.
+            if (matcher.matches())
             {
                 isValid = true;
             }

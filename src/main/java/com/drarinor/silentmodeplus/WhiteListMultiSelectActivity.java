@@ -59,16 +59,18 @@ public class WhiteListMultiSelectActivity extends Activity {
             return cursorLoader;
         }
 
-		// The cursor is parsed on a separate thread. Only the adapter swap is posted back to the
-		// UI thread, because views may only be touched there.
+		// The cursor is parsed on a separate thread into a list of its own. Taking that list in
+		// and the adapter swap are posted back to the UI thread, which alone reads mContacts.
 		@Override
         public void onLoadFinished(Loader<Cursor> loader, final Cursor data) {			
 			Thread t = new Thread("parseCursor") {
 				public void run() {
 					try {
-						// Cleared first so that a repeated load replaces the entries instead of
-						// appending a second copy.
-						mContacts.clear();
+						// A new list, so that a repeated load replaces the entries instead of
+						// appending a second copy. The cursor starts from its first row, also when
+						// a recreated screen gets the same cursor again.
+						final List<Contact> contacts = new ArrayList<Contact>();
+						data.moveToPosition(-1);
 						while(data.moveToNext()) {
 							
 							String contactNumber = data.getString(data.getColumnIndex(CommonDataKinds.Phone.NUMBER));
@@ -89,46 +91,47 @@ public class WhiteListMultiSelectActivity extends Activity {
 	            			contact.profileImgUrl = photoUri;
 	            			// The type column is compared as a string. The constants are turned
 	            			// into their decimal form first, e.g. Phone.TYPE_HOME (1) becomes "1".
-	            			if(numberType.equals("0")) {
+	            			// A missing type is Other.
+	            			if((""+Phone.TYPE_WORK).equals(numberType)) {
 	            				contact.type = "[Work]";
 	            			}
-	            			else if(numberType.equals(""+Phone.TYPE_HOME)) {
+	            			else if((""+Phone.TYPE_HOME).equals(numberType)) {
 	            				contact.type = "[Home]";
 	            			}
-	            			else if(numberType.equals(""+Phone.TYPE_MOBILE)) {
+	            			else if((""+Phone.TYPE_MOBILE).equals(numberType)) {
 	            				contact.type = "[Mobile]";
 	            			}
 	            			else {
 	            				contact.type = "[Other]";
 	            			}
 	            			
-							mContacts.add(contact);
+							contacts.add(contact);
 						}		
-						
-						// Sorting happens before the placeholder is inserted, so the placeholder
-						// stays at index 0 whatever the names are.
-						sortByName();
 						
 						// Placeholder entry for private or blocked callers. Its contactID is empty
 						// and it is always the first row.
-						Contact contact = new Contact();
+						final Contact contact = new Contact();
             			contact.isEnabled = false;
             			contact.contactID = "";
             			contact.name = "UNKNOWN";
             			contact.numbers = getString(R.string.private_blocked);
             			contact.profileImgUrl = "";
             			contact.type = "[-]";
-            			
-						mContacts.add(0, contact);
-
-						// This is the same list object, not a copy. A toggle made through the
-						// adapter's list sets isEnabled on the entries that action_add reads from
-						// mContacts.
-						mFriendsSearchResult = mContacts;
 		                
 						runOnUiThread(new Runnable() {
 							public void run() {
 								try {
+									mContacts = contacts;
+									// Sorting happens before the placeholder is inserted, so the
+									// placeholder stays at index 0 whatever the names are.
+									sortByName();
+									mContacts.add(0, contact);
+
+									// This is the same list object, not a copy. A toggle made
+									// through the adapter's list sets isEnabled on the entries
+									// that action_add reads from mContacts.
+									mFriendsSearchResult = mContacts;
+
 									// ArrayAdapter keeps the list reference it was built with.
 									// Since mFriendsSearchResult was just reassigned, a new
 									// adapter is needed to show it.
@@ -278,7 +281,7 @@ public class WhiteListMultiSelectActivity extends Activity {
 		if (sSearch != null && !sSearch.equals("")) {
 			mFriendsSearchResult = new ArrayList<Contact>();
 			for (int i = 0; i < mContacts.size(); i++) {
-				if (mContacts.get(i).name.toLowerCase().contains(sSearch.toLowerCase())
+				if ((mContacts.get(i).name != null && mContacts.get(i).name.toLowerCase().contains(sSearch.toLowerCase()))
 						|| mContacts.get(i).numbers.toLowerCase().contains(sSearch.toLowerCase())) {
 					mFriendsSearchResult.add(mContacts.get(i));
 				}

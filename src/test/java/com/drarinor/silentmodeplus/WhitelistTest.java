@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -86,6 +88,8 @@ public class WhitelistTest {
         field.requestFocus();
         shadowOf(activity).setCurrentFocus(field);
         field.setText("abc");
+        // The keyboard's Next sends no key event.
+        field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         activity.findViewById(R.id.iv_add_new).performClick();
         assertEquals("invalid", field.getError().toString());
         assertEquals("", Util.loadFromSharedPreferences(app, "whitelist_contacts", ""));
@@ -146,10 +150,21 @@ public class WhitelistTest {
         assertEquals("Zoe Miller", text(TestState.listRow(saved, 0), R.id.tv_contact_name));
         assertEquals("[Mobile]", text(TestState.listRow(saved, 0), R.id.tv_contact_type));
 
-        WhiteListMultiSelectActivity cancelled = Robolectric.buildActivity(WhiteListMultiSelectActivity.class, pick).setup().get();
+        ActivityController<WhiteListMultiSelectActivity> turned = Robolectric.buildActivity(WhiteListMultiSelectActivity.class, pick).setup();
+        TestState.waitFor(() -> ((ListView) turned.get().findViewById(R.id.listview_friends_list)).getAdapter().getCount() == 3);
+        // A turned screen gets the loader's cursor again; a contact with a work number and one
+        // with no name reach the shown list.
+        turned.recreate();
+        WhiteListMultiSelectActivity cancelled = turned.get();
         ListView all = (ListView) cancelled.findViewById(R.id.listview_friends_list);
         TestState.waitFor(() -> all.getAdapter().getCount() == 3);
-        ((ViewGroup) TestState.listRow(all, 1)).getChildAt(0).performClick();
+        addContact("Walt Work", "555-0103", "3");
+        addContact(null, "555-0104", "0");
+        TestState.waitFor(() -> all.getAdapter().getCount() == 5);
+        ((EditText) cancelled.findViewById(R.id.et_search)).setText("walt");
+        assertEquals(1, all.getAdapter().getCount());
+        assertEquals("[Work]", text(TestState.listRow(all, 0), R.id.tv_contact_type));
+        ((ViewGroup) TestState.listRow(all, 0)).getChildAt(0).performClick();
         shadowOf(cancelled).clickMenuItem(R.id.action_cancel);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         assertEquals(1, Util.loadContacts(app).size());
