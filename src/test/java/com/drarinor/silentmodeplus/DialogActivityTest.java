@@ -19,6 +19,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.drarinor.silentmodeplus.UI.ArcView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -236,18 +238,20 @@ public class DialogActivityTest {
                 (int) Util.loadFromSharedPreferences(app, "time_min", 0L),
                 (int) Util.loadFromSharedPreferences(app, "time_ampm", 0L)) - twoHours) < 6 * 60000);
 
-        View arc = dialog.mContentView.findViewById(R.id.dialog_volume);
+        ArcView arc = (ArcView) dialog.mContentView.findViewById(R.id.dialog_volume);
         ShadowLooper.idleMainLooper();
         // The ring's centre is 20 dp in from the arc's lower right corner; 50 degrees snaps to 54.
         float centre = arc.getWidth() - 20 * arc.getResources().getDisplayMetrics().density;
         double angle = Math.toRadians(50);
-        tap(arc, centre - (float) (30 * Math.cos(angle)), centre - (float) (30 * Math.sin(angle)));
+        float x = centre - (float) (30 * Math.cos(angle));
+        float y = centre - (float) (30 * Math.sin(angle));
+        tap(arc, x, y);
         assertEquals(60L, Util.loadFromSharedPreferences(app, "unmute_volume", -1L));
         // A second tap on the same value changes nothing; a value set afterwards still moves the arc.
-        tap(arc, centre - (float) (30 * Math.cos(angle)), centre - (float) (30 * Math.sin(angle)));
-        ((com.drarinor.silentmodeplus.UI.ArcView) arc).setProgress(30);
-        assertEquals(27, ((com.drarinor.silentmodeplus.UI.ArcView) arc).getAngle());
-        ((com.drarinor.silentmodeplus.UI.ArcView) arc).setProgress(60);
+        tap(arc, x, y);
+        arc.setProgress(30);
+        assertEquals(27, arc.getAngle());
+        arc.setProgress(60);
         okAndGetAlarmTime(controller);
         assertEquals(60L, shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getLongExtra("unmute_volume", -1));
     }
