@@ -714,7 +714,7 @@ public class CallReceiverService extends Service {
 
 		String contentText = context.getResources().getString(R.string.urgent_call_toast);
 		// API 16 and later use build(). Older versions use the deprecated getNotification().
-		if (Build.VERSION.SDK_INT >= /* Build.VERSION_CODES.JELLY_BEAN */16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			noti = new Notification.Builder(context)
 				.setTicker(contentText)
 				.setSmallIcon(R.drawable.notification_icon)
@@ -739,7 +739,7 @@ public class CallReceiverService extends Service {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
 		String contentText = context.getResources().getString(R.string.whitelist_toast);
-		if (Build.VERSION.SDK_INT >= /* Build.VERSION_CODES.JELLY_BEAN */16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			noti = new Notification.Builder(context)
 				.setTicker(contentText)
 				.setSmallIcon(R.drawable.notification_icon)

@@ -179,7 +179,7 @@ public class DialogActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                int newVolume = intent.getIntExtra("android.media.EXTRA_RINGER_MODE", -1);
+                int newVolume = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, -1);
                 if (newVolume == AudioManager.RINGER_MODE_NORMAL) {
                     mIsVolumeNormal = true;
                     finish();
@@ -665,7 +665,7 @@ public class DialogActivity extends Activity {
 
         //setup ringer change listener
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.media.RINGER_MODE_CHANGED");
+        filter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
         try {
             registerReceiver(mVolumeReceiver, filter);
         } catch (Exception ignored) {

@@ -167,7 +167,7 @@ public class RingerChangeReceiver extends BroadcastReceiver{
 	    try{
 		      Intent intent = new Intent(context, UnmuteReceiver.class);
 		      intent.putExtra("unmute_volume", 0);
-		      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0x10000000); //flag cancel current
+		      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		      AlarmManager am =(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		      try{

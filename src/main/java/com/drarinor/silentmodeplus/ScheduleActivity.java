@@ -598,7 +598,7 @@ public class ScheduleActivity extends Activity {
 									Notification n;
 									// Notification.Builder.build exists from API 16;
 									// getNotification is used on older versions.
-									if (Build.VERSION.SDK_INT >= 16) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 										n = new Notification.Builder(ScheduleActivity.this)
 										    .setTicker(message)
 										    .setSmallIcon(R.drawable.notification_icon)

@@ -290,13 +290,13 @@ public class ScheduleReceiver extends BroadcastReceiver{
 						    	// This is the same component and request code 0 that alarm_Cancel
 						    	// cancels. FLAG_CANCEL_CURRENT drops the old intent, so the new
 						    	// volume extra applies.
-						    	PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, 0x10000000); 
+						    	PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
 								
 					 			Util.showNotification(context, pendingIntent, sTime, isSilent);
 				   			}
 					        else if (bRestoreVolume)
 				            {
-				            	if(am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL || android.os.Build.VERSION.SDK_INT >= 21)
+				            	if(am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				            	{
 				            		
 				            		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -354,7 +354,7 @@ public class ScheduleReceiver extends BroadcastReceiver{
 						        Notification notification;     
 						        // Notification.Builder.build() exists from API 16. Older versions
 						        // use getNotification().
-						        if(android.os.Build.VERSION.SDK_INT >= 16)
+						        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						        { 
 						            notification = new Notification.Builder(context)
 						                    .setTicker(sMessage)

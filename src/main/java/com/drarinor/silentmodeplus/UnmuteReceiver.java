@@ -89,7 +89,7 @@ public class UnmuteReceiver extends BroadcastReceiver{
 				if(!bSkipNotification)
 				{
 					Notification notification;     
-			        if(android.os.Build.VERSION.SDK_INT >= 16)
+			        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			        { 
 			            notification = new Notification.Builder(context)
 			                    .setTicker(sMessage)

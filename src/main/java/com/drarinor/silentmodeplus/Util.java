@@ -636,7 +636,7 @@ public class Util {
             Notification n = null;
             // Notification.Builder.build() exists from API 16. Older versions need
             // getNotification().
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 n = new Notification.Builder(context).setContentTitle(sSilencedMessage)
                         .setContentText(sTouch_restore).setTicker(sSilencedMessage)
                         .setSmallIcon(R.drawable.notification_icon).setLargeIcon(bm)
@@ -656,7 +656,7 @@ public class Util {
             notificationManager.notify(0, n);
         } else {
             Notification n = null;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 n = new Notification.Builder(context).setTicker(sSilencedMessage)
                         .setSmallIcon(R.drawable.notification_icon).setAutoCancel(true)
                         .build();

@@ -313,7 +313,7 @@ public class RadialPickerLayout extends FrameLayout implements View.OnTouchListe
             return;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The check above leaves index at 0, so i is always 255 here.
             int i = (index == 0) ? 255 : 0;
             mMinuteRadialTextsView.setAlpha(i);
