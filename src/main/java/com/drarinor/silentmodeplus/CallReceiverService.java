@@ -242,7 +242,7 @@ public class CallReceiverService extends Service {
 								// setting of 6 this gives 0.5, so the target is 3 after
 								// truncation. A setting of 0 means maximum and is handled in the
 								// raise branch below.
-								float fVolume = (float) ((float) (lWhitelistVolume - 1) / 10);
+								float fVolume = (float) (lWhitelistVolume - 1) / 10;
 								ringerVolume = (int) (DialogActivity.MAX_SOUND * fVolume);
 								// Fix int == 0
 								if (ringerVolume == 0) {
@@ -285,7 +285,7 @@ public class CallReceiverService extends Service {
 								if (lWhitelistVolume == 0) {
 									whitelist_setRingerVolume = DialogActivity.MAX_SOUND;
 								} else {
-									float fVolume = (float) ((float) (lWhitelistVolume - 1) / 10);
+									float fVolume = (float) (lWhitelistVolume - 1) / 10;
 									ringerVolume = (int) (DialogActivity.MAX_SOUND * fVolume);
 									// Fix int == 0
 									if (ringerVolume == 0) {
@@ -328,7 +328,7 @@ public class CallReceiverService extends Service {
 							int ringerVolume = 0;
 
 							if (lUrgentCallVolume > 0 && isRingerModeNormal) {
-								float fVolume = (float) ((float) (lUrgentCallVolume - 1) / 10);
+								float fVolume = (float) (lUrgentCallVolume - 1) / 10;
 								ringerVolume = (int) (DialogActivity.MAX_SOUND * fVolume);
 								// Fix int == 0
 								if (ringerVolume == 0) {
@@ -353,7 +353,7 @@ public class CallReceiverService extends Service {
 								if (lUrgentCallVolume == 0) {
 									urgent_setRingerVolume = DialogActivity.MAX_SOUND;
 								} else {
-									float fVolume = (float) ((float) (lUrgentCallVolume - 1) / 10);
+									float fVolume = (float) (lUrgentCallVolume - 1) / 10;
 									ringerVolume = (int) (DialogActivity.MAX_SOUND * fVolume);
 									// Fix int == 0
 									if (ringerVolume == 0) {
@@ -375,11 +375,11 @@ public class CallReceiverService extends Service {
 							// We should save previous for restore
 							if (whitelist_save_ringermode != -1) {
 								Util.saveToSharedPreferences(CallReceiverService.this,
-									"repeat_ringer_mode", (long) whitelist_save_ringermode);
+									"repeat_ringer_mode", whitelist_save_ringermode);
 							}
 							if (whitelist_save_volume != -1) {
 								Util.saveToSharedPreferences(CallReceiverService.this,
-									"repeat_ringer_volume", (long) whitelist_save_volume);
+									"repeat_ringer_volume", whitelist_save_volume);
 							}
 
 							// change volume
@@ -391,7 +391,7 @@ public class CallReceiverService extends Service {
 									float fVolume;
 									// MAX volume
 									if (lWhitelistVolume == 0) {
-										fVolume = (float) 1;
+										fVolume = 1;
 									} else {
 										fVolume = (float) (lWhitelistVolume - 1) / 10;
 									}
@@ -432,11 +432,11 @@ public class CallReceiverService extends Service {
 							// We should save previous for restore
 							if (urgent_save_ringermode != -1) {
 								Util.saveToSharedPreferences(CallReceiverService.this,
-									"repeat_ringer_mode", (long) urgent_save_ringermode);
+									"repeat_ringer_mode", urgent_save_ringermode);
 							}
 							if (urgent_save_volume != -1) {
 								Util.saveToSharedPreferences(CallReceiverService.this,
-									"repeat_ringer_volume", (long) urgent_save_volume);
+									"repeat_ringer_volume", urgent_save_volume);
 							}
 
 							// change volume
@@ -447,7 +447,7 @@ public class CallReceiverService extends Service {
 									float fVolume;
 									// MAX volume
 									if (lUrgentCallVolume == 0) {
-										fVolume = (float) 1;
+										fVolume = 1;
 									} else {
 										fVolume = (float) (lUrgentCallVolume - 1) / 10;
 									}
@@ -485,11 +485,11 @@ public class CallReceiverService extends Service {
 						// We should save previous for restore
 						if (whitelist_save_ringermode != -1) {
 							Util.saveToSharedPreferences(CallReceiverService.this,
-								"repeat_ringer_mode", (long) whitelist_save_ringermode);
+								"repeat_ringer_mode", whitelist_save_ringermode);
 						}
 						if (whitelist_save_volume != -1) {
 							Util.saveToSharedPreferences(CallReceiverService.this,
-								"repeat_ringer_volume", (long) whitelist_save_volume);
+								"repeat_ringer_volume", whitelist_save_volume);
 						}
 
 						// change volume
@@ -501,7 +501,7 @@ public class CallReceiverService extends Service {
 								float fVolume;
 								// MAX volume
 								if (lWhitelistVolume == 0) {
-									fVolume = (float) 1;
+									fVolume = 1;
 								} else {
 									fVolume = (float) (lWhitelistVolume - 1) / 10;
 								}
@@ -538,11 +538,11 @@ public class CallReceiverService extends Service {
 						// We should save previous for restore
 						if (urgent_save_ringermode != -1) {
 							Util.saveToSharedPreferences(CallReceiverService.this,
-								"repeat_ringer_mode", (long) urgent_save_ringermode);
+								"repeat_ringer_mode", urgent_save_ringermode);
 						}
 						if (urgent_save_volume != -1) {
 							Util.saveToSharedPreferences(CallReceiverService.this,
-								"repeat_ringer_volume", (long) urgent_save_volume);
+								"repeat_ringer_volume", urgent_save_volume);
 						}
 
 						// change volume
@@ -553,7 +553,7 @@ public class CallReceiverService extends Service {
 								float fVolume;
 								// MAX volume
 								if (lUrgentCallVolume == 0) {
-									fVolume = (float) 1;
+									fVolume = 1;
 								} else {
 									fVolume = (float) (lUrgentCallVolume - 1) / 10;
 								}

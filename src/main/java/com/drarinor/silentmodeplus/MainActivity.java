@@ -164,8 +164,8 @@ public class MainActivity extends Activity {
 	    LinearLayout ll_use_24 = (LinearLayout)findViewById(R.id.ll_use_24);
 
 	    LinearLayout ll_buy = (LinearLayout)findViewById(R.id.ll_buy);
-	    View view_buy = (View)findViewById(R.id.view_buy);
-	    View view_more_apps = (View)findViewById(R.id.view_more_apps);
+	    View view_buy = findViewById(R.id.view_buy);
+	    View view_more_apps = findViewById(R.id.view_more_apps);
 	    LinearLayout ll_rate = (LinearLayout)findViewById(R.id.ll_rate);
 	    LinearLayout ll_email = (LinearLayout)findViewById(R.id.ll_email);
 	    LinearLayout ll_translate = (LinearLayout)findViewById(R.id.ll_translate);

@@ -72,7 +72,7 @@ public class RingerChangeReceiver extends BroadcastReceiver{
 	    		    	
 	    		    		AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 	    		    	
-	    		    		long current_music_volume = (long)am.getStreamVolume(AudioManager.STREAM_MUSIC);
+	    		    		long current_music_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 	        	        	
 	    		    		if(current_music_volume != music_volume && current_music_volume == 0)
 	    		    			am.setStreamVolume(AudioManager.STREAM_MUSIC, (int)music_volume, 0);
@@ -142,7 +142,7 @@ public class RingerChangeReceiver extends BroadcastReceiver{
 	    		    	
 	    		    		AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 	    		    	
-	    		    		long current_music_volume = (long)am.getStreamVolume(AudioManager.STREAM_MUSIC);
+	    		    		long current_music_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 	        	        	
 	    		    		if(current_music_volume != music_volume && current_music_volume == 0)
 	    		    			am.setStreamVolume(AudioManager.STREAM_MUSIC, (int)music_volume, 0);

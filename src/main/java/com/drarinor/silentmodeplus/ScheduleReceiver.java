@@ -337,7 +337,7 @@ public class ScheduleReceiver extends BroadcastReceiver{
 			    		    		if(music_volume >= 0) {
 			    		    			Util.saveToSharedPreferences(context, "music_volume", -1);
 			    		    	
-			    		    			long current_music_volume = (long)am.getStreamVolume(AudioManager.STREAM_MUSIC);
+			    		    			long current_music_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 			        	        	
 			    		    			if(current_music_volume != music_volume && current_music_volume == 0)
 			    		    				am.setStreamVolume(AudioManager.STREAM_MUSIC, (int)music_volume, 0);

@@ -301,7 +301,7 @@ public class Util {
      */
     public static void startNextSchedule(Context context) {
         // if schedule feature is activated
-        long switch_schedule = loadFromSharedPreferences(context, "switch_schedule", (long) 0);
+        long switch_schedule = loadFromSharedPreferences(context, "switch_schedule", 0L);
         if (switch_schedule == 1) {
             // get next alarm which need to be run
             List<Schedule> lSchedules = loadSchedules(context);
@@ -841,7 +841,7 @@ public class Util {
     public static boolean resumeScheduleIfOngoing(Context context) {
 
         try {
-            if (Util.loadFromSharedPreferences(context, "switch_schedule", (long) 0) == 1) {
+            if (Util.loadFromSharedPreferences(context, "switch_schedule", 0L) == 1) {
                 int iHighestScheduleStartNumber = 0;
                 List<Schedule> lSchedules = Util.loadSchedules(context);
 
@@ -920,7 +920,7 @@ public class Util {
                         volume = getVolumeToRestore(lSchedules.get(iWhichSchedule), context);
                     } catch (Exception e) {
                         volume = loadFromSharedPreferences(context, "unmute_volume",
-                                (long) 100);
+                                100L);
                     }
                     intent2.putExtra("unmute_volume", volume);
                     // Request code 0 keeps this unmute PendingIntent apart from the schedule
@@ -1044,7 +1044,7 @@ public class Util {
                             volume = getVolumeToRestore(lSchedules.get(iWhichSchedule), context);
                         } catch (Exception e) {
                             volume = loadFromSharedPreferences(context, "unmute_volume",
-                                    (long) 100);
+                                    100L);
                         }
                         intent2.putExtra("unmute_volume", volume);
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
@@ -1516,7 +1516,7 @@ public class Util {
 
         try {
             if (schedule.volumeRadio == 0) {
-                volume = Util.loadFromSharedPreferences(context, "unmute_volume", (long) 100);
+                volume = Util.loadFromSharedPreferences(context, "unmute_volume", 100L);
             } else if (schedule.volumeRadio == 1) {
                 volume = Util.loadFromSharedPreferences(context, "schedule_start_volume", 0);
 
@@ -1524,14 +1524,14 @@ public class Util {
                     // use this to get percent value of volume
                     volume = getVolumePercent(context, volume);
                 } else if (volume <= 0) {
-                    volume = Util.loadFromSharedPreferences(context, "unmute_volume", (long) 100);
+                    volume = Util.loadFromSharedPreferences(context, "unmute_volume", 100L);
                 }
             } else {
                 // Seekbar 0..9 maps to 10..100 percent. Example: 4 gives 50.
                 volume = (schedule.volumeManualSeekbar + 1) * 10;
             }
         } catch (Exception e) {
-            volume = Util.loadFromSharedPreferences(context, "unmute_volume", (long) 100);
+            volume = Util.loadFromSharedPreferences(context, "unmute_volume", 100L);
         }
 
         return volume;

@@ -201,8 +201,8 @@ public class ArcViewEffect extends View {
 				newWidth = this.height;
 
 			// calculations for drawing objects
-			this.cx = (float) ((this.width / 2) + this.padding);
-			this.cy = (float) ((this.height / 2) + this.padding);
+			this.cx = (this.width / 2) + this.padding;
+			this.cy = (this.height / 2) + this.padding;
 			this.outerRadius = newWidth / 2;
 			// left point of rectangle frame
 			this.left = this.cx - this.outerRadius;

@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -63,7 +62,7 @@ public class MenuDialog implements PopupWindow.OnDismissListener {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		mRootView = (ViewGroup) inflater.inflate(R.layout.menu_dialog, null);
+		mRootView = inflater.inflate(R.layout.menu_dialog, null);
         TextView tvButtonMode = (TextView) mRootView.findViewById(R.id.tvButtonMode);
         llButtonMode = (LinearLayout)mRootView.findViewById(R.id.llButtonMode);
         CheckBox chButtonMode = (CheckBox)mRootView.findViewById(R.id.chButtonMode);
