@@ -228,8 +228,7 @@ public class CallReceiverService extends Service {
 							// The stream maximum is cached in a shared static field and read once,
 							// on first use.
 							if (DialogActivity.MAX_SOUND == 0) {
-								int max = am.getStreamMaxVolume(AudioManager.STREAM_RING);
-								DialogActivity.MAX_SOUND = max;
+								DialogActivity.MAX_SOUND = am.getStreamMaxVolume(AudioManager.STREAM_RING);
 							}
 
 							// Get current volume level
@@ -319,8 +318,7 @@ public class CallReceiverService extends Service {
 
 						if (!isExit) {
 							if (DialogActivity.MAX_SOUND == 0) {
-								int max = am.getStreamMaxVolume(AudioManager.STREAM_RING);
-								DialogActivity.MAX_SOUND = max;
+								DialogActivity.MAX_SOUND = am.getStreamMaxVolume(AudioManager.STREAM_RING);
 							}
 
 							// Get current volume level

@@ -351,9 +351,6 @@ public class ContentDurationButtons  {
 	        
 	        // With no tag, the button is still highlighted but no value is shown or saved.
 	        if(obj != null) {
-	        	@SuppressWarnings("unused")
-				Integer val = (Integer) obj;
-	  	       	
 		        // highlight the currently focused item
 		       	duration_hour.setTextColor(mActivity.mColorRed);
 		       	duration_min.setTextColor(mActivity.mColorDarkGrey);
@@ -370,9 +367,6 @@ public class ContentDurationButtons  {
 	        Object obj = v.getTag();
 
 	        if(obj != null) {
-	        	@SuppressWarnings("unused")
-				Integer val = (Integer) obj;
-	  	       	
 		        // highlight the currently focused item
 		       	duration_min.setTextColor(mActivity.mColorRed);
 		       	duration_hour.setTextColor(mActivity.mColorDarkGrey);

@@ -17,13 +17,11 @@ public class ContentDurationSlider {
 	 * mCurValueSelected counts quarter hours, e.g. 9 gives hour 2 and 15 min.
 	 */
 	protected int getLastHour() {
-		int hour = mCurValueSelected / 4;
-		return hour;
+		return mCurValueSelected / 4;
 	}
 
 	protected int getLastMin() {
-		int min = mCurValueSelected % 4;
-		return min * 15;
+		return mCurValueSelected % 4 * 15;
 	}
 
 	public ContentDurationSlider(DialogActivity activity) {

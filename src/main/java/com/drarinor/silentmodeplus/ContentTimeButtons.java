@@ -347,7 +347,6 @@ public class ContentTimeButtons {
 
 			Object tag = v.getTag();
 			if (tag != null) {
-				Integer tmpVersion = (Integer) tag;
 				mActivity.title_hour.setTextColor(mActivity.mColorRed);
 				mActivity.title_min.setTextColor(mActivity.mColorDarkGrey);
 			}
@@ -363,7 +362,6 @@ public class ContentTimeButtons {
 
 			Object tag = v.getTag();
 			if (tag != null) {
-				Integer tmpVersion = (Integer) tag;
 				mActivity.title_min.setTextColor(mActivity.mColorRed);
 				mActivity.title_hour.setTextColor(mActivity.mColorDarkGrey);
 			}
@@ -511,7 +509,6 @@ public class ContentTimeButtons {
 
 			Object tag = v.getTag();
 			if (tag != null) {
-				Integer tmpVersion = (Integer) tag;
 				mActivity.title_hour.setTextColor(mActivity.mColorRed);
 				mActivity.title_min.setTextColor(mActivity.mColorDarkGrey);
 			}

@@ -129,13 +129,8 @@ public class ContentTimeSlider {
 
 		TextView labelToAnimate;
 		if (item == HOUR_INDEX) {
-			int hour = mTimePicker.getHours();
-			if (!mActivity.is24hours) {
-				hour = hour % 12;
-			}
 			labelToAnimate = mActivity.title_hour;
 		} else {
-			mTimePicker.getMinutes();
 			labelToAnimate = mActivity.title_min;
 		}
 
@@ -347,7 +342,7 @@ public class ContentTimeSlider {
 			time.add(Calendar.MINUTE, minute);
 
 			int nHour = time.get(Calendar.HOUR_OF_DAY);
-			int nMinute = time.get(Calendar.MINUTE);;
+			int nMinute = time.get(Calendar.MINUTE);
 
 			// For durations under five minutes, a minute ending in 0-2 or 5-7 moves up to the next
 			// five-minute mark: 10:40 and 10:41 become 10:45, while 10:43 stays.
@@ -368,7 +363,7 @@ public class ContentTimeSlider {
 						break;
 				}
 				nHour = time.get(Calendar.HOUR_OF_DAY);
-				nMinute = time.get(Calendar.MINUTE);;
+				nMinute = time.get(Calendar.MINUTE);
 			}
 
 			// nHour is 0-23, so 0-11 is am and 12-23 is pm.

@@ -190,13 +190,8 @@ public class ContentTimeSlider4Schedule {
 
 		TextView labelToAnimate;
 		if (item == HOUR_INDEX) {
-			int hour = mTimePicker.getHours();
-			if (!mActivity.is24hours) {
-				hour = hour % 12;
-			}
 			labelToAnimate = schedule_time_hour;
 		} else {
-			mTimePicker.getMinutes();
 			labelToAnimate = schedule_time_min;
 		}
 
@@ -346,7 +341,7 @@ public class ContentTimeSlider4Schedule {
 			time.add(Calendar.MINUTE, minute);
 
 			int nHour = time.get(Calendar.HOUR_OF_DAY);
-			int nMinute = time.get(Calendar.MINUTE);;
+			int nMinute = time.get(Calendar.MINUTE);
 
 			// For durations under five minutes, a minute ending in 0-2 or 5-7 moves up to the next
 			// five-minute mark: 10:41 becomes 10:45 and 10:46 becomes 10:50, while 10:43 stays.
@@ -367,7 +362,7 @@ public class ContentTimeSlider4Schedule {
 						break;
 				}
 				nHour = time.get(Calendar.HOUR_OF_DAY);
-				nMinute = time.get(Calendar.MINUTE);;
+				nMinute = time.get(Calendar.MINUTE);
 			}
 
 			setTime(nHour, nMinute);

@@ -156,8 +156,7 @@ public class DialogActivity extends Activity {
         // Read only once per process, while the static is still 0.
         if (MAX_SOUND == 0) {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            int max = am.getStreamMaxVolume(AudioManager.STREAM_RING);
-            MAX_SOUND = max;
+            MAX_SOUND = am.getStreamMaxVolume(AudioManager.STREAM_RING);
         }
 
         // The flag is set by onDestroy when an undo dialog was interrupted. It is cleared here so
@@ -167,7 +166,6 @@ public class DialogActivity extends Activity {
             IS_UNDO_DIALOG_SHOWN = false;
         } else {
             createDialog();
-            System.currentTimeMillis();
         }
     }
 

@@ -726,14 +726,13 @@ public class ScheduleActivity extends Activity {
 		// first.
 		String[] dayNames = s.getShortWeekdays();
 		for (int i = 0; i < week.length; i++) {
-			int i1 = i + 1;
 			if (allUpperCase)
-				week[i] = dayNames[i1].toUpperCase();
+				week[i] = dayNames[i + 1].toUpperCase();
 			else {
 				// If a name can't have its first letter capitalised, for example because it is
 				// empty, it is used as is.
 				try {
-					char[] stringArray = dayNames[i1].toCharArray();
+					char[] stringArray = dayNames[i + 1].toCharArray();
 					stringArray[0] = Character.toUpperCase(stringArray[0]);
 					week[i] = new String(stringArray);
 				} catch (Exception e) {

@@ -1088,7 +1088,6 @@ public class Util {
 
         String url = MainActivity.MARKET_PREFIX[0] + sPackageName;
         if (url.startsWith("samsungapps")) {
-            Intent sintent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             Intent i = new Intent();
             i.setData(Uri.parse(url));
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1102,7 +1101,6 @@ public class Util {
     public static void rate(Context context) {
         String url = MainActivity.MARKET_PREFIX[0] + "com.drarinor.silentmodeplus";
         if (url.startsWith("samsungapps")) {
-            Intent sintent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             Intent i = new Intent();
             i.setData(Uri.parse(url));
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1242,7 +1240,6 @@ public class Util {
         }
 
         if (url.startsWith("samsungapps")) {
-            Intent sintent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             Intent i = new Intent();
             i.setData(Uri.parse(url));
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1546,8 +1543,7 @@ public class Util {
             if (DialogActivity.MAX_SOUND == 0) {
                 AudioManager audioManager = (AudioManager) context
                         .getSystemService(Context.AUDIO_SERVICE);
-                int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-                DialogActivity.MAX_SOUND = max;
+                DialogActivity.MAX_SOUND = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
             }
 
             // This maps an absolute ring volume to a 10..100 percentage in steps of 10, rounding

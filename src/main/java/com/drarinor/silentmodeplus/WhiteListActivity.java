@@ -70,13 +70,10 @@ public class WhiteListActivity extends Activity
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args)
         {
-            Loader<Cursor> cursorLoader = null;
             // A null projection returns every column of the Phone table. The parser relies on
             // "data1", "data2", "display_name", "photo_uri" and "_id" being among them.
-            cursorLoader = new CursorLoader(WhiteListActivity.this,
+            return new CursorLoader(WhiteListActivity.this,
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-
-            return cursorLoader;
         }
 
         @Override
@@ -384,9 +381,8 @@ public class WhiteListActivity extends Activity
         if (phoneNumber != null && !phoneNumber.equals(""))
         {
             String expression = "[0-9 +().-]+";
-            CharSequence inputStr = phoneNumber;
             Pattern pattern = Pattern.compile(expression);
-            Matcher matcher = pattern.matcher(inputStr);
+            Matcher matcher = pattern.matcher(phoneNumber);
             // matches() succeeds only if the whole input is digits, spaces, plus, minus, dots and
             // brackets. For example, "(555) 010-1" is accepted and "abc1" is rejected.
             if (matcher.matches())
@@ -583,7 +579,6 @@ public class WhiteListActivity extends Activity
                 }
 
                 boolean isEnabled = contact.isEnabled;
-                String contactID = contact.contactID;
                 String name = contact.name;
                 String phone = contact.numbers;
                 String profileImgUrl = contact.profileImgUrl;

@@ -52,11 +52,10 @@ public class WhiteListMultiSelectActivity extends Activity {
 
 		@Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-			Loader<Cursor> cursorLoader = new CursorLoader(
+			return new CursorLoader(
 					WhiteListMultiSelectActivity.this,
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 					null, null, null);
-            return cursorLoader;
         }
 
 		// The cursor is parsed on a separate thread into a list of its own. Taking that list in
@@ -381,8 +380,6 @@ public class WhiteListMultiSelectActivity extends Activity {
 				view.tv_number.setTextColor(WhiteListMultiSelectActivity.this.getResources().getColor(R.color.gray));
 				view.tv_type.setTextColor(WhiteListMultiSelectActivity.this.getResources().getColor(R.color.gray));
 				
-				if(contact.isEnabled) {
-				}
 								
 				String name = contact.name ;
 				String numbers = contact.numbers ;

@@ -292,7 +292,6 @@ public class ArcView extends View {
 		d = Math.min(widthSize, heightSize);
 		super.onMeasure(MeasureSpec.makeMeasureSpec(d, widthMode),
 				MeasureSpec.makeMeasureSpec(d, heightMode));
-		return;
 	}
 
 	protected void onDraw(Canvas canvas) {
@@ -316,8 +315,6 @@ public class ArcView extends View {
 		canvas.drawText("" + this.progress + "%", this.cx
 				+ (int) (this.dp2pixel * 7.5), this.cy - (int) (this.dp2pixel * 12),
 				this.mText);
-
-		return;
 	}
 
 	/**
@@ -349,8 +346,6 @@ public class ArcView extends View {
 		this.mSelector.setStyle(Paint.Style.FILL);
 		// The centre dot is 2/7 of selectorSize, e.g. 16 dp gives about 4.6 dp.
 		canvas.drawCircle(ex, ey, (this.selectorSize * 2) / 7, this.mSelector);
-
-		return;
 	}
 
 	public int getAngle() {

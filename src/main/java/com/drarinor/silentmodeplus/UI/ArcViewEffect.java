@@ -233,7 +233,6 @@ public class ArcViewEffect extends View {
 		d = Math.min(widthSize, heightSize);
 		super.onMeasure(MeasureSpec.makeMeasureSpec(d, widthMode),
 				MeasureSpec.makeMeasureSpec(d, heightMode));
-		return;
 	}
 
 	/**
@@ -299,8 +298,6 @@ public class ArcViewEffect extends View {
 		
 		// Update the padding.
 		this.padding = this.paddingRaw * this.dp2pixel;
-
-		return;
 	}
 
 	public int getMaxProgress() {

@@ -189,16 +189,9 @@ public class MenuDialog implements PopupWindow.OnDismissListener {
 			mRootView.measure(WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT);
 
-			int rootHeight = mRootView.getMeasuredHeight();
-			int rootWidth = mRootView.getMeasuredWidth();
-
-			int rootWidth2 = mRootView.getWidth();
-
 			rootView.measure(WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT);
-			rootView.getMeasuredWidth();
 
-			int i = location[0] + clickedView.getWidth() - rootWidth;
 			// The bottom edge of the clicked view in window coordinates. For example, top 100 and
 			// height 48 give 148, so the popup opens just below the view.
 			int j = location[1] + clickedViewRect.bottom - clickedViewRect.top;

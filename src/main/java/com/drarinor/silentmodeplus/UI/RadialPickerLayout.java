@@ -326,8 +326,6 @@ public class RadialPickerLayout extends FrameLayout implements View.OnTouchListe
         float eventX = event.getX();
         float eventY = event.getY();
 
-        long eventTime = SystemClock.uptimeMillis();
-
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (!mInputEnabled) {
