@@ -105,8 +105,8 @@ public class CallReceiverService extends Service {
 			// Preference switches are stored as longs, where 1 means on.
 			long lRepeat = Util.loadFromSharedPreferences(CallReceiverService.this, "switch_repeat", 0L);
 
-			long imw = Util.loadFromSharedPreferences(CallReceiverService.this, "is_whitelist", 0L);
-			if (imw == 1) {
+			long lIsWhitelist = Util.loadFromSharedPreferences(CallReceiverService.this, "is_whitelist", 0L);
+			if (lIsWhitelist == 1) {
 				mIsWhitelist = true;
 			} else {
 				mIsWhitelist = false;
@@ -202,8 +202,8 @@ public class CallReceiverService extends Service {
 					boolean isExit = false;
 
 					long save_volume_level;
-					long saved;
-					long save_ringtone_level;
+					long current_volume;
+					long save_ringer_mode;
 					int whitelist_setRingerMode = -1;
 					int whitelist_setRingerVolume = -1;
 					int urgent_setRingerMode = -1;
@@ -599,12 +599,12 @@ public class CallReceiverService extends Service {
 						// repeated idle callback restores only once.
 						if (save_volume_level != -1) {
 							Util.saveToSharedPreferences(CallReceiverService.this, "repeat_ringer_volume", -1L);
-							save_ringtone_level = Util.loadFromSharedPreferences(CallReceiverService.this, "repeat_ringer_mode", -1L);
+							save_ringer_mode = Util.loadFromSharedPreferences(CallReceiverService.this, "repeat_ringer_mode", -1L);
 							// try to restore volume
 							if (save_volume_level >= 0) {
-								saved = am.getStreamVolume(AudioManager.STREAM_RING);
-								if (saved != save_volume_level) {
-									if (save_ringtone_level == AudioManager.RINGER_MODE_SILENT) {
+								current_volume = am.getStreamVolume(AudioManager.STREAM_RING);
+								if (current_volume != save_volume_level) {
+									if (save_ringer_mode == AudioManager.RINGER_MODE_SILENT) {
 										RingerChangeReceiver.mTempDisableSm = true;
 									}
 									am.setStreamVolume(AudioManager.STREAM_RING, (int) save_volume_level, 0);
@@ -612,12 +612,12 @@ public class CallReceiverService extends Service {
 							}
 
 							// finally restore mode
-							if (save_ringtone_level != -1) {
+							if (save_ringer_mode != -1) {
 								Util.saveToSharedPreferences(CallReceiverService.this, "repeat_ringer_mode", -1L);
 								// Only a silent mode is put back, and only when the phone is now
 								// in vibrate. This undoes the silent-to-vibrate switch made while
 								// ringing.
-								if (save_ringtone_level == AudioManager.RINGER_MODE_SILENT) {
+								if (save_ringer_mode == AudioManager.RINGER_MODE_SILENT) {
 									if (am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
 										// If the volume restore above has already raised the first
 										// flag, the second flag is used for this mode change.
@@ -626,7 +626,7 @@ public class CallReceiverService extends Service {
 										} else {
 											RingerChangeReceiver.mTempDisableSm = true;
 										}
-										am.setRingerMode((int) save_ringtone_level);
+										am.setRingerMode((int) save_ringer_mode);
 									}
 								}
 							}

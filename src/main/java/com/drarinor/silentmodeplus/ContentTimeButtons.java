@@ -407,14 +407,14 @@ public class ContentTimeButtons {
 
 		mCurSelectedHour = v;
 		if (tag != null) {
-			Integer tmpVersion = (Integer) tag;
+			Integer value = (Integer) tag;
 			// The previous value is kept so the double-tap check compares against it, not the
 			// value just written.
-			int lastHour_tmp = mLastHour;
-			mLastHour = tmpVersion;
+			int previousHour = mLastHour;
+			mLastHour = value;
 
 			// Pressing the same hour twice in a row toggles am/pm
-			boolean isSecondLoop_tmp = (lastHour_tmp == mLastHour) && mIsHourViewLastHandled;
+			boolean isSecondTap = (previousHour == mLastHour) && mIsHourViewLastHandled;
 
 			// In the 24-hour title, am shows 12 as 0. In pm, 12 stays 12 and other hours get 12
 			// added, so button 3 shows 15.
@@ -456,7 +456,7 @@ public class ContentTimeButtons {
 			Util.saveToSharedPreferences(mActivity, "time_min", mLastMin);
 			Util.saveToSharedPreferences(mActivity, "time_ampm", mLastAmPm);
 
-			if (isSecondLoop_tmp) {
+			if (isSecondTap) {
 				if (mLastAmPm == 0) {
 					handleAmPmView(mViewsAmPm[1], new Integer(1));
 				} else {
@@ -489,9 +489,9 @@ public class ContentTimeButtons {
 
 		mCurSelectedMin = v;
 		if (tag != null) {
-			Integer tmpVersion = (Integer) tag;
-			mActivity.title_min.setText(Util.toTwoDigitString(tmpVersion.toString()));
-			mLastMin = tmpVersion;
+			Integer value = (Integer) tag;
+			mActivity.title_min.setText(Util.toTwoDigitString(value.toString()));
+			mLastMin = value;
 
 			Util.saveToSharedPreferences(mActivity, "time_hour", mLastHour);
 			Util.saveToSharedPreferences(mActivity, "time_min", mLastMin);
@@ -539,10 +539,10 @@ public class ContentTimeButtons {
 
 		mCurSelectedAmPm = v;
 		if (tag != null) {
-			Integer tmpVersion = (Integer) tag;
-			mLastAmPm = tmpVersion;
+			Integer value = (Integer) tag;
+			mLastAmPm = value;
 
-			if (tmpVersion == 0) {
+			if (value == 0) {
 				mActivity.title_ampm.setText("am");
 
 				// Button 0 reads 0 in am and 12 in pm. The title is recomputed because the same

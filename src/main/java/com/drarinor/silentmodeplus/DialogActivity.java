@@ -177,8 +177,8 @@ public class DialogActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                int newVolume = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, -1);
-                if (newVolume == AudioManager.RINGER_MODE_NORMAL) {
+                int newRingerMode = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, -1);
+                if (newRingerMode == AudioManager.RINGER_MODE_NORMAL) {
                     mIsVolumeNormal = true;
                     finish();
                 } else {
@@ -577,8 +577,8 @@ public class DialogActivity extends Activity {
                     Util.saveToSharedPreferences(this, "dialog_restore_time", timeToAlarm);
                     am.set(AlarmManager.RTC_WAKEUP, timeToAlarm, pendingIntent);
                     sTime = Util.calculateTimeToString(timeToAlarm, is24hours);
-                    AudioManager am1 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                    Util.showNotification(this, pendingIntent, sTime, am1.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
+                    AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                    Util.showNotification(this, pendingIntent, sTime, audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
                 }
             } else {
                 //duration
@@ -590,8 +590,8 @@ public class DialogActivity extends Activity {
                     Util.saveToSharedPreferences(this, "dialog_restore_time", curTime);
                     am.set(AlarmManager.RTC_WAKEUP, curTime, pendingIntent);
                     sTime = Util.calculateTimeToString(curTime, is24hours);
-                    AudioManager am1 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                    Util.showNotification(this, pendingIntent, sTime, am1.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
+                    AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                    Util.showNotification(this, pendingIntent, sTime, audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
                 }
             }
 

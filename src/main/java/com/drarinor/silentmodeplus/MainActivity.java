@@ -561,11 +561,11 @@ public class MainActivity extends Activity {
 	 * Returns true only when getPackageInfo finds the named package. Any exception, including a
 	 * package that is not found, gives false.
 	 */
-	private boolean appInstalledOrNot(String uri) {
+	private boolean appInstalledOrNot(String packageName) {
 	      PackageManager pm = getPackageManager();
 	      boolean app_installed = false;
 	      try {
-	          pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	          pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	          app_installed = true;
 	      }
 	      catch (Exception e) {
@@ -733,7 +733,7 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Void aa) {
+		protected void onPostExecute(Void result) {
 			try {
 				// A total of zero clears the count instead of showing "(0)".
 				if (mBlacklistCount > 0){

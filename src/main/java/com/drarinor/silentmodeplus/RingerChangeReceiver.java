@@ -52,13 +52,13 @@ public class RingerChangeReceiver extends BroadcastReceiver{
     		    
 	    		// A missing extra gives -1. That matches no mode, so with no dialog showing it
 	    		// falls through to the normal branch.
-	    		int iVal = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, -1);
+	    		int ringerMode = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, -1);
 	    		
 	    		// While the dialog is up, only a return to normal clears the flag. Silent and
 	    		// vibrate are ignored.
 	    		if(DialogActivity.IS_DIALOG_SHOW) {
 	    			
-	    			if(iVal == AudioManager.RINGER_MODE_NORMAL) {
+	    			if(ringerMode == AudioManager.RINGER_MODE_NORMAL) {
 	    				
 	    				DialogActivity.IS_DIALOG_SHOW = false;
 	    				
@@ -80,9 +80,9 @@ public class RingerChangeReceiver extends BroadcastReceiver{
 	    			}
 	    		}
 	    		else {
-	    			if(iVal == AudioManager.RINGER_MODE_VIBRATE) {
+	    			if(ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
 	    		    	
-	    				long j_disable_vibration = 0;
+	    				long l_disable_vibration = 0;
 	    				
 	    	    		// Zero means not yet loaded. A stored 0 is cached as 2 (silent only), and
 	    	    		// any other value is cached as is. Only a value of 1 suppresses the
@@ -90,45 +90,45 @@ public class RingerChangeReceiver extends BroadcastReceiver{
 	    	    		if(DialogActivity.IS_SILENT_ONLY == 0)
 	    	    		{	
 	    	    				//first time
-	    	                    j_disable_vibration = Util.loadFromSharedPreferences(context, "ch_disable_vibration", 0);
-	    	                    if(j_disable_vibration == 0)
+	    	                    l_disable_vibration = Util.loadFromSharedPreferences(context, "ch_disable_vibration", 0);
+	    	                    if(l_disable_vibration == 0)
 	    	                    {
 	    	                    	DialogActivity.IS_SILENT_ONLY = 2; //silent mode only
 	    	                    } else {
-	    	                    	DialogActivity.IS_SILENT_ONLY = (int)j_disable_vibration;
+	    	                    	DialogActivity.IS_SILENT_ONLY = (int)l_disable_vibration;
 
 	    	                    }
 	    	    		} else if(DialogActivity.IS_SILENT_ONLY == 2){
-	    	    			j_disable_vibration = 0; // silent only
+	    	    			l_disable_vibration = 0; // silent only
 	    	    		} else {
-	    	    			j_disable_vibration = DialogActivity.IS_SILENT_ONLY;
+	    	    			l_disable_vibration = DialogActivity.IS_SILENT_ONLY;
 	    	    		}
 	    	    		
-	    	    		if(j_disable_vibration != 1){ //1 disables the dialog for vibrate mode
+	    	    		if(l_disable_vibration != 1){ //1 disables the dialog for vibrate mode
 	    	    		
 		    				// No dialog is shown while the foreground app is blacklisted.
-		    				String ct = Util.getCurrentRunningApp(context);
+		    				String currentApp = Util.getCurrentRunningApp(context);
 		    				
-		    				if(!Util.isBlacklist(context, ct))
+		    				if(!Util.isBlacklist(context, currentApp))
 		    				{
 		    					DialogActivity.IS_DIALOG_SHOW = true;
-		    					Intent i2 = new Intent(context, DialogActivity.class);
+		    					Intent dialogIntent = new Intent(context, DialogActivity.class);
 		    					// A receiver context is not an activity, so the activity must
 		    					// start in a new task.
-		    					i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		    					context.startActivity(i2);
+		    					dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		    					context.startActivity(dialogIntent);
 		    				}
 	    				}
-	    			} else if(iVal == AudioManager.RINGER_MODE_SILENT) {
+	    			} else if(ringerMode == AudioManager.RINGER_MODE_SILENT) {
 	    				
-	    				String ct = Util.getCurrentRunningApp(context);
+	    				String currentApp = Util.getCurrentRunningApp(context);
 	    				
-	    				if(!Util.isBlacklist(context, ct))
+	    				if(!Util.isBlacklist(context, currentApp))
 	    				{
 	    					DialogActivity.IS_DIALOG_SHOW = true;
-	    					Intent i2 = new Intent(context, DialogActivity.class);
-	    					i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    					context.startActivity(i2);
+	    					Intent dialogIntent = new Intent(context, DialogActivity.class);
+	    					dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    					context.startActivity(dialogIntent);
 	    				}
 	    			} else { //normal
 	    				// Normal mode, or a missing extra, cancels the pending unmute and ends

@@ -40,9 +40,9 @@ public class ScheduleReceiver extends BroadcastReceiver{
         try
         {
         	
-        	long j_start_schedule = Util.loadFromSharedPreferences(context, "switch_schedule", 0);
+        	long lSchedule = Util.loadFromSharedPreferences(context, "switch_schedule", 0);
     		
-    		if(j_start_schedule==1)
+    		if(lSchedule==1)
     		{	
 
 		        String sWakeTime = Util.loadFromSharedPreferences(context, "wake_time", "");
@@ -269,28 +269,28 @@ public class ScheduleReceiver extends BroadcastReceiver{
 					        	
 					            String sTime = Util.getTimeText(iSilenceUntilHour, iSilenceUntilMin, bUse24Hours, false);
 			        	
-					            Intent intent2 = new Intent(context, UnmuteReceiver.class);
+					            Intent unmuteIntent = new Intent(context, UnmuteReceiver.class);
 			        	
-					            long iVolume = 0;
+					            long lVolume = 0;
 					            try
 					            {
 					            // iWhichSchedule is the schedule that started, or else the one
 					            // still running. If getVolumeToRestore throws, the fallback is
 					            // "unmute_volume", default 100.
-					            iVolume = Util.getVolumeToRestore(lSchedules.get(iWhichSchedule), context);
+					            lVolume = Util.getVolumeToRestore(lSchedules.get(iWhichSchedule), context);
 					            }catch(Exception ex){
-					            	iVolume = Util.loadFromSharedPreferences(context, "unmute_volume", 100);
+					            	lVolume = Util.loadFromSharedPreferences(context, "unmute_volume", 100);
 					            }
 			    	    	
 						    	Util.saveToSharedPreferences(context, "schedule_dismiss_time", sTime);
-						    	Util.saveToSharedPreferences(context, "schedule_dismiss_volume", iVolume);
+						    	Util.saveToSharedPreferences(context, "schedule_dismiss_volume", lVolume);
 						    	Util.saveToSharedPreferences(context, "schedule_dismiss_isSilent", isSilent?1:0);
 						    	
-						    	intent2.putExtra("unmute_volume", iVolume);
+						    	unmuteIntent.putExtra("unmute_volume", lVolume);
 						    	// This is the same component and request code 0 that alarm_Cancel
 						    	// cancels. FLAG_CANCEL_CURRENT drops the old intent, so the new
 						    	// volume extra applies.
-						    	PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+						    	PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, unmuteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 								
 					 			Util.showNotification(context, pendingIntent, sTime, isSilent);
 				   			}

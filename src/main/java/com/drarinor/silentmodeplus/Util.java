@@ -586,7 +586,7 @@ public class Util {
         return lSchedules;
     }
 
-    public static void showNotification(Context context, PendingIntent paramIntent,
+    public static void showNotification(Context context, PendingIntent contentIntent,
             String sTime, boolean isSilentMode) {
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -640,17 +640,17 @@ public class Util {
                 n = new Notification.Builder(context).setContentTitle(sSilencedMessage)
                         .setContentText(sTouch_restore).setTicker(sSilencedMessage)
                         .setSmallIcon(R.drawable.notification_icon).setLargeIcon(bm)
-                        .setContentIntent(paramIntent).setAutoCancel(true)
+                        .setContentIntent(contentIntent).setAutoCancel(true)
                         .build();
             } else {
                 n = new Notification.Builder(context).setContentTitle(sSilencedMessage)
                         .setContentText(sTouch_restore).setTicker(sSilencedMessage)
                         .setSmallIcon(R.drawable.notification_icon).setLargeIcon(bm)
-                        .setContentIntent(paramIntent).setAutoCancel(true)
+                        .setContentIntent(contentIntent).setAutoCancel(true)
                         .getNotification();
             }
             // FLAG_NO_CLEAR keeps the notification through a clear-all. Auto-cancel still removes
-            // it when the user taps it, which fires paramIntent.
+            // it when the user taps it, which fires contentIntent.
             n.flags |= Notification.FLAG_NO_CLEAR;
             // Id 0 is the id hideNotification cancels. Both methods must keep using the same id.
             notificationManager.notify(0, n);
@@ -912,7 +912,7 @@ public class Util {
                     String sTime = getTimeText(iSilenceUntilHour, iSilenceUntilMin, is24hours,
                             false);
 
-                    Intent intent2 = new Intent(context, UnmuteReceiver.class);
+                    Intent unmuteIntent = new Intent(context, UnmuteReceiver.class);
                     long volume;
                     try {
                         // If getVolumeToRestore fails, the global unmute_volume (default 100) goes
@@ -922,10 +922,10 @@ public class Util {
                         volume = loadFromSharedPreferences(context, "unmute_volume",
                                 100L);
                     }
-                    intent2.putExtra("unmute_volume", volume);
+                    unmuteIntent.putExtra("unmute_volume", volume);
                     // Request code 0 keeps this unmute PendingIntent apart from the schedule
                     // alarm, which uses request code 1.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2,
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, unmuteIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT);
 
                     showNotification(context, pendingIntent, sTime, isSilent);
@@ -1038,7 +1038,7 @@ public class Util {
                         String sTime = getTimeText(iSilenceUntilHour, iSilenceUntilMin,
                                 is24hours, false);
 
-                        Intent intent2 = new Intent(context, UnmuteReceiver.class);
+                        Intent unmuteIntent = new Intent(context, UnmuteReceiver.class);
                         long volume;
                         try {
                             volume = getVolumeToRestore(lSchedules.get(iWhichSchedule), context);
@@ -1046,9 +1046,9 @@ public class Util {
                             volume = loadFromSharedPreferences(context, "unmute_volume",
                                     100L);
                         }
-                        intent2.putExtra("unmute_volume", volume);
+                        unmuteIntent.putExtra("unmute_volume", volume);
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                                intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                                unmuteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                         showNotification(context, pendingIntent, sTime, isSilent);
 

@@ -450,7 +450,7 @@ public class WhiteListActivity extends Activity
             // convertView is reused when it is given. Otherwise the row is inflated and its child
             // views are cached in the tag.
             View view = convertView;
-            RowContactView view2;
+            RowContactView rowContactView;
 
             if (view == null)
             {
@@ -458,17 +458,17 @@ public class WhiteListActivity extends Activity
                         LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.row_contact, parent, false);
 
-                view2 = new RowContactView();
-                view2.row_layout = (LinearLayout) view.findViewById(R.id.row_layout);
-                view2.iv_profile = (ImageView) view.findViewById(R.id.iv_contact_profile);
-                view2.tv_name = (TextView) view.findViewById(R.id.tv_contact_name);
-                view2.tv_number = (TextView) view.findViewById(R.id.tv_contact_number);
-                view2.tv_type = (TextView) view.findViewById(R.id.tv_contact_type);
-                view2.sw_onoff = (Switch) view.findViewById(R.id.switch_schedule_enable);
+                rowContactView = new RowContactView();
+                rowContactView.row_layout = (LinearLayout) view.findViewById(R.id.row_layout);
+                rowContactView.iv_profile = (ImageView) view.findViewById(R.id.iv_contact_profile);
+                rowContactView.tv_name = (TextView) view.findViewById(R.id.tv_contact_name);
+                rowContactView.tv_number = (TextView) view.findViewById(R.id.tv_contact_number);
+                rowContactView.tv_type = (TextView) view.findViewById(R.id.tv_contact_type);
+                rowContactView.sw_onoff = (Switch) view.findViewById(R.id.switch_schedule_enable);
 
                 // The click listener is attached once per inflated row. It finds its row through
                 // the view id, not the captured position.
-                view2.row_layout.setOnClickListener(new View.OnClickListener()
+                rowContactView.row_layout.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -508,11 +508,11 @@ public class WhiteListActivity extends Activity
                     }
                 });
 
-                view.setTag(view2);
+                view.setTag(rowContactView);
             }
             else
             {
-                view2 = (RowContactView) view.getTag();
+                rowContactView = (RowContactView) view.getTag();
             }
 
             // Nothing is bound when the list is empty, and the inflated row is returned as it is.
@@ -523,16 +523,15 @@ public class WhiteListActivity extends Activity
                 // Each row's switch and layout carry the current list position as their view id.
                 // The delete menu and the toggle listener read it back, so ids must be reassigned
                 // on every bind because recycled rows change position.
-                view2.sw_onoff.setId(position);
-                view2.row_layout.setId(position);
+                rowContactView.sw_onoff.setId(position);
+                rowContactView.row_layout.setId(position);
 
                 // Drop the old listener before setting the state, or binding a recycled row would
                 // fire a change event and save its stale position.
-                view2.sw_onoff.setOnCheckedChangeListener(null);
-                view2.sw_onoff.setChecked(contact.isEnabled);
+                rowContactView.sw_onoff.setOnCheckedChangeListener(null);
+                rowContactView.sw_onoff.setChecked(contact.isEnabled);
 
-                final RowContactView viewFinal = view2;
-                view2.sw_onoff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+                rowContactView.sw_onoff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                 {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -544,20 +543,20 @@ public class WhiteListActivity extends Activity
 
                         if (isChecked)
                         {
-                            viewFinal.tv_name.setTextColor(getResources().getColor(
+                            rowContactView.tv_name.setTextColor(getResources().getColor(
                                     R.color.black));
-                            viewFinal.tv_number.setTextColor(getResources().getColor(
+                            rowContactView.tv_number.setTextColor(getResources().getColor(
                                     R.color.gray));
-                            viewFinal.tv_type.setTextColor(getResources().getColor(
+                            rowContactView.tv_type.setTextColor(getResources().getColor(
                                     R.color.gray));
                         }
                         else
                         {
-                            viewFinal.tv_name.setTextColor(getResources().getColor(
+                            rowContactView.tv_name.setTextColor(getResources().getColor(
                                     R.color.theme_lightGray));
-                            viewFinal.tv_number.setTextColor(getResources().getColor(
+                            rowContactView.tv_number.setTextColor(getResources().getColor(
                                     R.color.theme_lightGray2));
-                            viewFinal.tv_type.setTextColor(getResources().getColor(
+                            rowContactView.tv_type.setTextColor(getResources().getColor(
                                     R.color.theme_lightGray2));
                         }
                         Util.saveContacts(WhiteListActivity.this, mContacts);
@@ -566,16 +565,16 @@ public class WhiteListActivity extends Activity
 
                 if (contact.isEnabled)
                 {
-                    view2.tv_name.setTextColor(getResources().getColor(R.color.black));
-                    view2.tv_number.setTextColor(getResources().getColor(R.color.gray));
-                    view2.tv_type.setTextColor(getResources().getColor(R.color.gray));
+                    rowContactView.tv_name.setTextColor(getResources().getColor(R.color.black));
+                    rowContactView.tv_number.setTextColor(getResources().getColor(R.color.gray));
+                    rowContactView.tv_type.setTextColor(getResources().getColor(R.color.gray));
 
                 }
                 else
                 {
-                    view2.tv_name.setTextColor(getResources().getColor(R.color.theme_lightGray));
-                    view2.tv_number.setTextColor(getResources().getColor(R.color.theme_lightGray2));
-                    view2.tv_type.setTextColor(getResources().getColor(R.color.theme_lightGray2));
+                    rowContactView.tv_name.setTextColor(getResources().getColor(R.color.theme_lightGray));
+                    rowContactView.tv_number.setTextColor(getResources().getColor(R.color.theme_lightGray2));
+                    rowContactView.tv_type.setTextColor(getResources().getColor(R.color.theme_lightGray2));
                 }
 
                 boolean isEnabled = contact.isEnabled;
@@ -596,13 +595,13 @@ public class WhiteListActivity extends Activity
                 {
                     type = "";
                 }
-                retrieveContactPhoto(view2.iv_profile, profileImgUrl);
+                retrieveContactPhoto(rowContactView.iv_profile, profileImgUrl);
                 // The listener is attached now, but the state equals the value set above, so no
                 // change event fires.
-                view2.sw_onoff.setChecked(isEnabled);
-                view2.tv_name.setText(name);
-                view2.tv_number.setText(phone);
-                view2.tv_type.setText(type);
+                rowContactView.sw_onoff.setChecked(isEnabled);
+                rowContactView.tv_name.setText(name);
+                rowContactView.tv_number.setText(phone);
+                rowContactView.tv_type.setText(type);
             }
             return view;
         }

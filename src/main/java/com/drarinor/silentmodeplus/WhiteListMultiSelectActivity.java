@@ -365,9 +365,9 @@ public class WhiteListMultiSelectActivity extends Activity {
 				view.row_layout.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						final int id = v.getId();
-						boolean b = mFriendsSearchResult.get(id).isEnabled ? false : true;
-						mFriendsSearchResult.get(id).isEnabled = b;
-						view.ch_enabled.setChecked(b);
+						boolean isEnabled = !mFriendsSearchResult.get(id).isEnabled;
+						mFriendsSearchResult.get(id).isEnabled = isEnabled;
+						view.ch_enabled.setChecked(isEnabled);
 					}
 				});
 				

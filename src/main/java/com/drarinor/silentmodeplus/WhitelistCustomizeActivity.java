@@ -127,15 +127,15 @@ public class WhitelistCustomizeActivity extends Activity {
 		// Stored encoding on normal devices: 0 = default (100%), 1 = vibration, n >= 2 = (n-1)*10
 		// %. On exception devices the stored value is one higher than the progress, e.g. stored 5
 		// gives progress 4, shown as 40%. A stored 0 stays 0.
-		long lUrgentCallVolume = Util.loadFromSharedPreferences(this, "WhitelistVolume", 0);
+		long lWhitelistVolume = Util.loadFromSharedPreferences(this, "WhitelistVolume", 0);
 
-		if(mIsExceptionDevice && lUrgentCallVolume > 0)
-			lUrgentCallVolume = lUrgentCallVolume - 1;
+		if(mIsExceptionDevice && lWhitelistVolume > 0)
+			lWhitelistVolume = lWhitelistVolume - 1;
 
 		// setProgress does not notify when the value is unchanged, e.g. 0 on a fresh bar. The
 		// explicit call makes sure the label is always set.
-		seekBarVolume.setProgress((int)lUrgentCallVolume);
-		executeProgressChanged((int)lUrgentCallVolume);
+		seekBarVolume.setProgress((int)lWhitelistVolume);
+		executeProgressChanged((int)lWhitelistVolume);
 		
 		setRingToneTitle();
 		

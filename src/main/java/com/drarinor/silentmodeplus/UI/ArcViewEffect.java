@@ -339,17 +339,17 @@ public class ArcViewEffect extends View {
 				|| ignoreRadius) {
 			// they touched in the circle, calculate the rotation
 
-			float degreeDouble = (float) (Math.toDegrees(Math.atan2(cy - py, cx
+			float degrees = (float) (Math.toDegrees(Math.atan2(cy - py, cx
 					- px)) + 360.0);
-			degreeDouble %= 360;
+			degrees %= 360;
 
-			if (degreeDouble > 180 || degreeDouble < 0) {
-				degreeDouble = 0;
-			} else if (degreeDouble > 90 && degreeDouble <= 180) {
-				degreeDouble = 90;
+			if (degrees > 180 || degrees < 0) {
+				degrees = 0;
+			} else if (degrees > 90 && degrees <= 180) {
+				degrees = 90;
 			}
 
-			return Math.round(degreeDouble);
+			return Math.round(degrees);
 		} else {
 			// They missed the ring.
 			return -1;

@@ -194,13 +194,13 @@ public class MenuDialog implements PopupWindow.OnDismissListener {
 
 			// The bottom edge of the clicked view in window coordinates. For example, top 100 and
 			// height 48 give 148, so the popup opens just below the view.
-			int j = location[1] + clickedViewRect.bottom - clickedViewRect.top;
+			int y = location[1] + clickedViewRect.bottom - clickedViewRect.top;
 						
 			mWindow.setAnimationStyle(R.style.AnimOptionWindow);
 			// With RIGHT gravity, x counts in from the right edge, so paddingWidth keeps the popup
 			// clear of ll_paddingright.
 			mWindow.showAtLocation(rootView, Gravity.TOP
-					| Gravity.RIGHT, paddingWidth, j);
+					| Gravity.RIGHT, paddingWidth, y);
 		}
 	}
 

@@ -99,20 +99,20 @@ public class RadialPickerLayout extends FrameLayout implements View.OnTouchListe
     }
 
     @Override
-    public void onMeasure(int widthMeasureSpecInt, int heightMeasureSpecInt) {
-        int widthMeasureSpec = MeasureSpec.getSize(widthMeasureSpecInt);
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 
-        int widthMode = MeasureSpec.getMode(widthMeasureSpecInt);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 
-        int heightMeasureSpec = MeasureSpec.getSize(heightMeasureSpecInt);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        int heightMode = MeasureSpec.getMode(heightMeasureSpecInt);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
       // Keep the layout square
-      int newWidthMeasureSpec = Math.min(widthMeasureSpec, heightMeasureSpec);
-      int newHeightMeasureSpec = Math.min(widthMeasureSpec, heightMeasureSpec);
-      widthMeasureSpec = MeasureSpec.makeMeasureSpec(newWidthMeasureSpec, widthMode);
-      heightMeasureSpec = MeasureSpec.makeMeasureSpec(newHeightMeasureSpec, heightMode); 
+      int newWidth = Math.min(widthSize, heightSize);
+      int newHeight = Math.min(widthSize, heightSize);
+      widthMeasureSpec = MeasureSpec.makeMeasureSpec(newWidth, widthMode);
+      heightMeasureSpec = MeasureSpec.makeMeasureSpec(newHeight, heightMode); 
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 }
     
@@ -314,10 +314,10 @@ public class RadialPickerLayout extends FrameLayout implements View.OnTouchListe
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            // The check above leaves index at 0, so i is always 255 here.
-            int i = (index == 0) ? 255 : 0;
-            mMinuteRadialTextsView.setAlpha(i);
-            mMinuteRadialSelectorView.setAlpha(i);
+            // The check above leaves index at 0, so alpha is always 255 here.
+            int alpha = (index == 0) ? 255 : 0;
+            mMinuteRadialTextsView.setAlpha(alpha);
+            mMinuteRadialSelectorView.setAlpha(alpha);
         }
     }
 
@@ -436,7 +436,7 @@ public class RadialPickerLayout extends FrameLayout implements View.OnTouchListe
     }
 
     public interface OnValueSelectedListener {
-        void onValueSelected(int pickerIndex, boolean autoAdvance);
+        void onValueSelected(int newValue, boolean isPressed);
     }
 
     /**
