@@ -29,7 +29,7 @@ public class CallReceiverService extends Service {
 	private boolean mIsAlarmRinging;
 	private static String number;
 	private List<PhoneCall> mPhoneCallList;
-	private static String CALL_HISTORY = "";
+	private static String mCallHistory = "";
 	private boolean mIsWhitelist;
 
 	/**
@@ -128,12 +128,12 @@ public class CallReceiverService extends Service {
 
 					// The history is read from preferences only when the static copy is empty or
 					// null. An empty history is therefore reread on each ring.
-					if (CALL_HISTORY == null || CALL_HISTORY.equals("")) {
-						CALL_HISTORY = Util.loadFromSharedPreferences(CallReceiverService.this, "incoming_calls", "");
+					if (mCallHistory == null || mCallHistory.equals("")) {
+						mCallHistory = Util.loadFromSharedPreferences(CallReceiverService.this, "incoming_calls", "");
 					}
 
 					// Parse previous call history and create a list of calls
-					parseCallHistory(CALL_HISTORY, now);
+					parseCallHistory(mCallHistory, now);
 
 					// create current phone call object
 					PhoneCall pcNew = new PhoneCall();
@@ -810,7 +810,7 @@ public class CallReceiverService extends Service {
 			s += pc.time + ";;" + pc.phoneNumber;
 		}
 		Util.saveToSharedPreferences(context, "incoming_calls", s);
-		CALL_HISTORY = s;
+		mCallHistory = s;
 	}
 
 	private boolean isMoreThan2Times(String currentPhoneNumber) {

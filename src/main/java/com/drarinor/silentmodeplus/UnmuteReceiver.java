@@ -72,11 +72,11 @@ public class UnmuteReceiver extends BroadcastReceiver{
 	            
 	            long timeToAlarm = Util.loadFromSharedPreferences(context, "dialog_restore_time", 0);
 				
-	            long millisecondsToAlarm = System.currentTimeMillis();
+	            long now = System.currentTimeMillis();
 				// This is the absolute gap between now and "dialog_restore_time". Under 10000 ms,
 				// the alarm counts as the dialog's restore, and resuming an ongoing schedule
 				// suppresses the notice.
-				long diff = (millisecondsToAlarm-timeToAlarm);
+				long diff = (now-timeToAlarm);
 				if(diff<0)
 					diff = -diff;
 				

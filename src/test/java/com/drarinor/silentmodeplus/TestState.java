@@ -26,7 +26,7 @@ final class TestState {
         RingerChangeReceiver.mTempDisableSm2 = false;
         ScheduleReceiver.unregisterOnEventListener();
         setStatic(CallReceiverService.class, "mIsServiceRunning", false);
-        setStatic(CallReceiverService.class, "CALL_HISTORY", "");
+        setStatic(CallReceiverService.class, "mCallHistory", "");
     }
 
     /** Lets background work (loaders, async tasks, parsing threads) finish, as the device would. */

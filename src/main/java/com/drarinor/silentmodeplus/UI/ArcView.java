@@ -95,13 +95,13 @@ public class ArcView extends View {
 	 */
 	private float adjustmentFactor = 300;
 
-	private boolean IS_PRESSED = false;
+	private boolean mIsPressed = false;
 
 	/**
 	 * Set by setAngle so the setProgress it calls keeps the current angle instead of re-deriving
 	 * it from progress.
 	 */
-	private boolean CALLED_FROM_ANGLE = false;
+	private boolean mCalledFromAngle = false;
 
 	public ArcView(Context context) {
 		super(context);
@@ -329,7 +329,7 @@ public class ArcView extends View {
 		int ey = (int) (this.cy
 				- (int) ((this.outerRadius - (this.barWidth / 2)) * Math
 						.sin(Math.toRadians(this.angle))));
-		if (this.IS_PRESSED) {
+		if (this.mIsPressed) {
 			this.mSelector.setAlpha(40);
 			canvas.drawCircle(ex, ey, this.selectorSize, this.mSelector);
 			this.mSelector.setStrokeWidth(this.strokeWidth);
@@ -360,7 +360,7 @@ public class ArcView extends View {
 		float percent = (float) this.angle / 90 * 100f;
 		float value = percent / 100 * this.getMaxProgress();
 		this.setProgressPercent(Math.round(percent));
-		this.CALLED_FROM_ANGLE = true;
+		this.mCalledFromAngle = true;
 		this.setProgress(Math.round(value));
 	}
 
@@ -402,7 +402,7 @@ public class ArcView extends View {
 	public void setProgress(int progress) {
 		if (this.progress != progress) {
 			this.progress = progress;
-			if (!this.CALLED_FROM_ANGLE) {
+			if (!this.mCalledFromAngle) {
 				int percent = (int) ((float) this.progress / this.maxProgress * 100);
 				this.angle = (int) ((float) percent / 100 * 90);
 				this.setAngle();
@@ -410,9 +410,9 @@ public class ArcView extends View {
 				this.invalidate();
 			}
 			// The listener receives progress, not the percent.
-			mListener.onProgressChange(this, this.getProgress(), IS_PRESSED);
+			mListener.onProgressChange(this, this.getProgress(), mIsPressed);
 		}
-		this.CALLED_FROM_ANGLE = false;
+		this.mCalledFromAngle = false;
 	}
 
 	public int getProgressPercent() {
@@ -447,7 +447,7 @@ public class ArcView extends View {
 			mDownY = y;
 			mDoingMove = false;
 			mLastValueSelected = -1;
-			this.IS_PRESSED = true;
+			this.mIsPressed = true;
 
 			// If the touch lands on the ring, the marker jumps to it after TAP_TIMEOUT while still
 			// held. A quicker release jumps on UP instead.
@@ -461,7 +461,7 @@ public class ArcView extends View {
 						mLastValueSelected = reselectSelector(mDownDegrees);
 						ArcView.this.setAngle();
 						invalidate();
-						ArcView.this.mListener.onProgressChange(ArcView.this, ArcView.this.getProgress(), ArcView.this.IS_PRESSED);
+						ArcView.this.mListener.onProgressChange(ArcView.this, ArcView.this.getProgress(), ArcView.this.mIsPressed);
 					}
 				}, TAP_TIMEOUT);
 			}
@@ -485,9 +485,9 @@ public class ArcView extends View {
 			}
 
 			mDoingMove = false;
-			IS_PRESSED = false;
+			mIsPressed = false;
 			// Always notifies with isPressed false, even when the touch missed the ring.
-			mListener.onProgressChange(this, this.getProgress(), IS_PRESSED);
+			mListener.onProgressChange(this, this.getProgress(), mIsPressed);
 			break;
 
 		case MotionEvent.ACTION_CANCEL:
@@ -495,9 +495,9 @@ public class ArcView extends View {
 			// where it is.
 			mHandler.removeCallbacksAndMessages(null);
 			mDoingMove = false;
-			IS_PRESSED = false;
+			mIsPressed = false;
 			this.invalidate();
-			mListener.onProgressChange(this, this.getProgress(), IS_PRESSED);
+			mListener.onProgressChange(this, this.getProgress(), mIsPressed);
 			break;
 
 		case MotionEvent.ACTION_MOVE:
